@@ -196,11 +196,13 @@ public class Database {
                 .append("jdbc:h2:file:").append(file)
                 .append(";MODE=MySQL")
                 .append(";DATABASE_TO_LOWER=TRUE")
-                .append(";CASE_INSENSITIVE_IDENTIFIERS=TRUE")
-                .append(";DB_CLOSE_ON_EXIT=FALSE");
-        // Lets other processes open the same file while the server holds it.
+                .append(";CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+        // Lets other processes open the same file while the server holds it. H2 refuses
+        // AUTO_SERVER together with DB_CLOSE_ON_EXIT=FALSE, so that one is left out then.
         if (cfg.getBoolean("storage.h2.auto-server", false)) {
             url.append(";AUTO_SERVER=TRUE");
+        } else {
+            url.append(";DB_CLOSE_ON_EXIT=FALSE");
         }
 
         HikariConfig h = commonPool(cfg);

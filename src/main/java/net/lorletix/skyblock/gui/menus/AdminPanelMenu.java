@@ -16,7 +16,8 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Menu raiz do painel de admin: tem o botao de visao completa da ilha em que o admin
- * esta (ver {@link AdminIslandInspectMenu}).
+ * esta (ver {@link AdminIslandInspectMenu}) e os botoes dos editores de gerador,
+ * upgrades e perks.
  */
 public class AdminPanelMenu extends Menu {
 
@@ -24,6 +25,9 @@ public class AdminPanelMenu extends Menu {
      * Slot 13 is the centre of the 27-slot inventory.
      */
     private static final int SLOT_INSPECT = 13;
+    private static final int SLOT_GENERATOR = 11;
+    private static final int SLOT_UPGRADES = 12;
+    private static final int SLOT_PERKS = 14;
 
     private final ShadowSkyBlockPlugin plugin;
 
@@ -48,11 +52,27 @@ public class AdminPanelMenu extends Menu {
         inventory.setItem(SLOT_INSPECT, simple(Material.SPYGLASS,
                 plugin.getMessages().line("admin.panel.inspect-name"),
                 plugin.getMessages().getList("admin.panel.inspect-lore")));
+        inventory.setItem(SLOT_GENERATOR, simple(Material.COBBLESTONE,
+                plugin.getMessages().line("admin.panel.generator-name"),
+                plugin.getMessages().getList("admin.panel.generator-lore")));
+        inventory.setItem(SLOT_UPGRADES, simple(Material.ANVIL,
+                plugin.getMessages().line("admin.panel.upgrades-name"),
+                plugin.getMessages().getList("admin.panel.upgrades-lore")));
+        inventory.setItem(SLOT_PERKS, simple(Material.POTION,
+                plugin.getMessages().line("admin.panel.perks-name"),
+                plugin.getMessages().getList("admin.panel.perks-lore")));
     }
 
     @Override
     public void onClick(InventoryClickEvent event) {
-        // Every slot other than the inspect button is ignored, including the frame.
+        // The editors open on their first entry. Every other slot but the inspect button is
+        // ignored, including the frame.
+        switch (event.getRawSlot()) {
+            case SLOT_GENERATOR -> new AdminGeneratorMenu(plugin, viewer, 0).open(plugin.getMenuManager());
+            case SLOT_UPGRADES -> new AdminUpgradesMenu(plugin, viewer, 0, 0).open(plugin.getMenuManager());
+            case SLOT_PERKS -> new AdminPerksMenu(plugin, viewer, 0).open(plugin.getMenuManager());
+            default -> { }
+        }
         if (event.getRawSlot() != SLOT_INSPECT) {
             return;
         }

@@ -1,0 +1,8 @@
+// Stand-in for the Paper/Bukkit API (stubs/): the state of a sign block: four lines of text.
+package org.bukkit.block;
+
+public interface Sign extends BlockState {
+    String getLine(int index);
+
+    void setLine(int index, String line);
+}

@@ -1,0 +1,34 @@
+// Stand-in for the Bukkit command API (stubs/): a command by name, with its usage and permission.
+package org.bukkit.command;
+
+import java.util.List;
+
+public abstract class Command {
+
+    private final String name;
+    private final String usage;
+    private final String permission;
+
+    protected Command(String name, String usage, String permission) {
+        this.name = name;
+        this.usage = usage;
+        this.permission = permission;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUsage() {
+        return usage;
+    }
+
+    public String getPermission() {
+        return permission;
+    }
+
+    /** Runs the command; true when it was handled. */
+    public abstract boolean execute(CommandSender sender, String label, String[] args);
+
+    public abstract List<String> tabComplete(CommandSender sender, String alias, String[] args);
+}

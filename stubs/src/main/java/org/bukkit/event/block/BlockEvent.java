@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit event API (stubs/): an event about one block.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Event;
+
+public abstract class BlockEvent extends Event {
+
+    protected final Block block;
+
+    protected BlockEvent(Block block) {
+        this.block = block;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit event API (stubs/): an event about one plugin.
+package org.bukkit.event.server;
+
+import org.bukkit.event.Event;
+import org.bukkit.plugin.Plugin;
+
+public abstract class PluginEvent extends Event {
+
+    private final Plugin plugin;
+
+    protected PluginEvent(Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+}
