@@ -37,16 +37,32 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.WorldCreator;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.Container;
+import org.bukkit.block.CreatureSpawner;
+import org.bukkit.block.data.Ageable;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockFormEvent;
+import org.bukkit.event.block.BlockGrowEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.entity.SpawnerSpawnEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerExpChangeEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerPortalEvent;
@@ -413,7 +429,8 @@ public class StandInServer extends Server {
                 + "view NAME | click NAME SLOT [left|right|shift|shift-right] | close NAME | chat NAME text | "
                 + "break NAME x y z | place NAME x y z MATERIAL | tp NAME world x y z | portal NAME nether|end | "
                 + "die NAME | respawn NAME | give NAME MATERIAL [n] | money NAME amount | balance NAME | "
-                + "block world x y z | papi NAME text | wait TICKS | stop";
+                + "block world x y z | papi NAME text | wait TICKS | stop | form world x y z | explode world x y z [r] | "
+                + "grow world x y z | spawner world x y z | xp NAME n | kill NAME TYPE | attack NAME TARGET | use NAME x y z";
     }
 
     private void act(String[] w, String line) {
@@ -438,6 +455,14 @@ public class StandInServer extends Server {
             case "block" -> System.out.println("[block] " + w[1] + " " + w[2] + " " + w[3] + " " + w[4] + ": "
                     + world(w[1]).getBlockAt(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])).getType());
             case "papi" -> System.out.println("[papi] " + PlaceholderAPI.setPlaceholders(getOfflinePlayer(w[1]), rest(line, 2)));
+            case "form" -> form(block(w));
+            case "explode" -> explode(block(w), w.length > 5 ? Integer.parseInt(w[5]) : 3);
+            case "grow" -> grow(block(w));
+            case "spawner" -> spawner(block(w));
+            case "xp" -> xp(online(w[1]), Integer.parseInt(w[2]));
+            case "kill" -> kill(online(w[1]), EntityType.valueOf(w[2].toUpperCase()));
+            case "attack" -> attack(online(w[1]), w[2]);
+            case "use" -> use(online(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
             default -> {
                 if (w.length < 2 || !w[1].startsWith("/")) {
                     throw new IllegalArgumentException("unknown line");
@@ -474,6 +499,11 @@ public class StandInServer extends Server {
             throw new IllegalArgumentException("no world " + name);
         }
         return world;
+    }
+
+    /** The block named by the words "world x y z" after the line's first. */
+    private Block block(String[] w) {
+        return world(w[1]).getBlockAt(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
     }
 
     private static Material material(String name) {
@@ -575,16 +605,17 @@ public class StandInServer extends Server {
         }
     }
 
-    /** Fires PlayerMoveEvent; unless cancelled the player ends at its getTo(). */
+    /** Fires PlayerMoveEvent; unless cancelled, or a handler teleported the player, the player ends at its getTo(). */
     private void move(Player player, Location to) {
         Location from = player.getLocation();
         to.setYaw(from.getYaw());
         to.setPitch(from.getPitch());
         PlayerMoveEvent event = new PlayerMoveEvent(player, from, to);
+        int teleports = player.teleports;
         call(event);
         if (event.isCancelled()) {
             System.out.println("[tp] cancelled");
-        } else {
+        } else if (player.teleports == teleports) {
             player.setLocation(event.getTo());
         }
     }
@@ -631,5 +662,129 @@ public class StandInServer extends Server {
         PlayerRespawnEvent event = new PlayerRespawnEvent(player, getWorlds().get(0).getSpawnLocation());
         call(event);
         player.setLocation(event.getRespawnLocation());
+    }
+
+    /** Lava meets water: fires BlockFormEvent with a cobblestone state; unless cancelled that state is placed. */
+    private void form(Block block) {
+        BlockState state = block.getState();
+        state.setType(Material.COBBLESTONE);
+        placeUnlessCancelled(new BlockFormEvent(block, state), "form");
+    }
+
+    /** Fires the event; unless cancelled its new state is placed. */
+    private void placeUnlessCancelled(BlockGrowEvent event, String line) {
+        call(event);
+        if (event.isCancelled()) {
+            System.out.println("[" + line + "] cancelled");
+        } else {
+            event.getNewState().update(true, true);
+        }
+    }
+
+    /** Fires EntityExplodeEvent of a primed TNT with the non-air blocks within r; unless cancelled, those left go. */
+    private void explode(Block center, int r) {
+        List<Block> blocks = new ArrayList<>();
+        for (int dx = -r; dx <= r; dx++) {
+            for (int dy = -r; dy <= r; dy++) {
+                for (int dz = -r; dz <= r; dz++) {
+                    Block block = center.getWorld().getBlockAt(center.getX() + dx, center.getY() + dy, center.getZ() + dz);
+                    if (dx * dx + dy * dy + dz * dz <= r * r && !block.getType().isAir()) {
+                        blocks.add(block);
+                    }
+                }
+            }
+        }
+        Entity tnt = new Entity(EntityType.PRIMED_TNT, center.getLocation().add(0.5, 0, 0.5));
+        EntityExplodeEvent event = new EntityExplodeEvent(tnt, blocks);
+        call(event);
+        tnt.remove();
+        if (event.isCancelled()) {
+            System.out.println("[explode] cancelled");
+        } else {
+            event.blockList().forEach(block -> block.setType(Material.AIR));
+        }
+    }
+
+    /** Fires BlockGrowEvent with the crop one age older; unless cancelled that state is placed. */
+    private void grow(Block block) {
+        BlockState state = block.getState();
+        if (!(state.getBlockData() instanceof Ageable crop) || crop.getAge() >= crop.getMaximumAge()) {
+            throw new IllegalArgumentException("no crop that can grow there");
+        }
+        crop.setAge(crop.getAge() + 1);
+        state.setBlockData(crop);
+        placeUnlessCancelled(new BlockGrowEvent(block, state), "grow");
+    }
+
+    /** The spawner there spawns a pig above it: SpawnerSpawnEvent; a cancelled spawn removes the pig. */
+    private void spawner(Block block) {
+        if (!(block.getState() instanceof CreatureSpawner spawner)) {
+            throw new IllegalArgumentException("no spawner there");
+        }
+        Entity pig = EntityType.PIG.spawn(block.getLocation().add(0.5, 1, 0.5));
+        SpawnerSpawnEvent event = new SpawnerSpawnEvent(pig, spawner);
+        call(event);
+        if (event.isCancelled()) {
+            pig.remove();
+            System.out.println("[spawner] cancelled");
+        }
+    }
+
+    /** Fires PlayerExpChangeEvent and prints the amount the player gets after the handlers. */
+    private void xp(Player player, int amount) {
+        PlayerExpChangeEvent event = new PlayerExpChangeEvent(player, amount);
+        call(event);
+        System.out.println("[xp] " + player.getName() + " gets " + event.getAmount());
+    }
+
+    /** A mob of the type beside the player, killed by them: EntityDeathEvent with its drop; the drops fall there. */
+    private void kill(Player player, EntityType type) {
+        LivingEntity mob = (LivingEntity) type.spawn(player.getLocation().add(1, 0, 0));
+        mob.setKiller(player);
+        Material drop = switch (type) {
+            case ZOMBIE -> Material.ROTTEN_FLESH;
+            case SKELETON -> Material.BONE;
+            case CREEPER -> Material.GUNPOWDER;
+            case SPIDER -> Material.STRING;
+            case COW -> Material.BEEF;
+            case PIG -> Material.PORKCHOP;
+            case SHEEP -> Material.WHITE_WOOL;
+            case CHICKEN -> Material.FEATHER;
+            default -> null;
+        };
+        List<ItemStack> drops = new ArrayList<>();
+        if (drop != null) {
+            drops.add(new ItemStack(drop));
+        }
+        EntityDeathEvent event = new EntityDeathEvent(mob, drops);
+        call(event);
+        mob.remove();
+        for (ItemStack item : event.getDrops()) {
+            mob.getWorld().dropItemNaturally(mob.getLocation(), item);
+        }
+        System.out.println("[kill] " + player.getName() + " killed " + type + ", drops " + event.getDrops());
+    }
+
+    /** Fires EntityDamageByEntityEvent (a fist's 1 damage) on the player named, or on a mob of the type spawned beside. */
+    private void attack(Player player, String target) {
+        Entity victim = getPlayerExact(target);
+        if (victim == null) {
+            victim = EntityType.valueOf(target.toUpperCase()).spawn(player.getLocation().add(1, 0, 0));
+        }
+        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(player, victim, 1);
+        call(event);
+        System.out.println("[attack] " + (event.isCancelled() ? "cancelled" : player.getName() + " hits " + target));
+    }
+
+    /** Fires PlayerInteractEvent RIGHT_CLICK_BLOCK; unless cancelled a container opens its inventory. */
+    private void use(Player player, int x, int y, int z) {
+        Block block = player.getWorld().getBlockAt(x, y, z);
+        PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, block);
+        call(event);
+        if (event.isCancelled()) {
+            System.out.println("[use] cancelled");
+        } else if (block.getState() instanceof Container container) {
+            player.openInventory(container.getInventory());
+        }
     }
 }

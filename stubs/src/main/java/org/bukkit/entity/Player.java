@@ -27,6 +27,8 @@ import java.util.concurrent.CompletableFuture;
 public class Player extends HumanEntity implements OfflinePlayer {
     public final List<String> messages = new ArrayList<>();
     public final List<String> clickCommands = new ArrayList<>();
+    /** How many teleports went through; the server's move tells by it that a handler teleported the player. */
+    public int teleports;
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private boolean online;
     private boolean playedBefore;
@@ -104,6 +106,7 @@ public class Player extends HumanEntity implements OfflinePlayer {
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
         setLocation(event.getTo());
+        teleports++;
         return true;
     }
 

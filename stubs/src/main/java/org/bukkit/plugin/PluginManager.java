@@ -1,13 +1,16 @@
 // Stand-in for the Bukkit plugin API (stubs/): the loaded plugins and the event bus. Events go to the
-// @EventHandler methods registered for their exact class, in priority order.
+// @EventHandler methods registered for their class, in priority order; as in Bukkit, an event class without a
+// handler list of its own (SHARED) also goes to the handlers of its superclass.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
@@ -17,6 +20,8 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.event.server.PluginEnableEvent;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -25,6 +30,9 @@ public class PluginManager {
 
     private record Handler(Listener listener, Method method, EventHandler settings, Plugin plugin) {
     }
+
+    /** The event classes that, as in Bukkit, have no handler list of their own. */
+    private static final Set<Class<?>> SHARED = Set.of(PlayerDeathEvent.class, EntityDamageByEntityEvent.class);
 
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
     private final Map<Class<?>, List<Handler>> handlers = new ConcurrentHashMap<>();
@@ -58,9 +66,15 @@ public class PluginManager {
         }
     }
 
-    /** Calls every handler of the event's class; a failing handler is logged and the rest still run. */
+    /** Calls every handler of the event's class (and of SHARED's superclasses); a failing handler is logged and the rest still run. */
     public void callEvent(Event event) {
-        for (Handler handler : handlers.getOrDefault(event.getClass(), List.of())) {
+        List<Handler> list = new ArrayList<>();
+        for (Class<?> type = event.getClass(); ; type = type.getSuperclass()) {
+            list.addAll(handlers.getOrDefault(type, List.of()));
+            if (!SHARED.contains(type)) break;
+        }
+        list.sort(Comparator.comparing((Handler h) -> h.settings().priority()));
+        for (Handler handler : list) {
             if (handler.settings().ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) {
                 continue;
             }

@@ -1,0 +1,154 @@
+package net.lorletix.skyblock;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import net.lorletix.skyblock.island.Island;
+import org.bukkit.ChatColor;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
+
+/** The upgrades, members and generator menus, used as a player clicks them. */
+class IslandMenusTest extends PluginTest {
+
+    private static final int RADIUS = 10;
+    private static final int MEMBERS = 11;
+    private static final int HOPPERS = 12;
+
+    private Island islandOf(Player player) {
+        return plugin.getIslandManager().getIslandOf(player.getUniqueId());
+    }
+
+    private double balance(Player player) {
+        return plugin.getEconomyService().getBalance(player);
+    }
+
+    private List<String> lore(Player player, int slot) {
+        ItemStack item = player.getOpenInventory().getTopInventory().getItem(slot);
+        return item.getItemMeta().getLore().stream().map(ChatColor::stripColor).toList();
+    }
+
+    /** Alice has an island and Bob is its member. */
+    private Island aliceWithBob() {
+        Player alice = islandOwner("Alice");
+        run("join Bob", "Alice /island invite Bob", "Bob /island accept Alice");
+        assertTrue(islandOf(alice).isMember(player("Bob").getUniqueId()));
+        return islandOf(alice);
+    }
+
+    @Test
+    void buyingRadiusPaysMoneyAndItemsAndGrowsTheIslandForGood() throws Exception {
+        Player alice = islandOwner("Alice");
+        int radius = islandOf(alice).getRadius();
+        run("money Alice 20000", "Alice /island upgrades", "click Alice " + RADIUS);
+        assertTold("Alice", "Upgrade bought.");
+        assertEquals(radius + 10, islandOf(alice).getRadius());
+        assertEquals(19000, balance(alice));
+
+        run("click Alice " + RADIUS);
+        assertTold("Alice", "You cannot afford this.");
+        assertEquals(radius + 10, islandOf(alice).getRadius());
+
+        run("give Alice IRON_INGOT 20", "money Alice 4999", "click Alice " + RADIUS);
+        assertTold("Alice", "You cannot afford this.");
+        run("money Alice 5000", "click Alice " + RADIUS);
+        assertEquals(radius + 20, islandOf(alice).getRadius());
+        assertTrue(alice.getInventory().containsAtLeast(new ItemStack(Material.IRON_INGOT), 4));
+        assertFalse(alice.getInventory().containsAtLeast(new ItemStack(Material.IRON_INGOT), 5));
+        assertTrue(lore(alice, RADIUS).contains("Level: 2/3"), lore(alice, RADIUS).toString());
+
+        restart();
+        run("join Alice");
+        assertEquals(radius + 20, islandOf(player("Alice")).getRadius());
+        assertEquals(2, plugin.getUpgradeService().currentLevel(islandOf(player("Alice")), "radius"));
+    }
+
+    @Test
+    void memberAndBlockLimitsRiseAndATimedLevelRunsOut() {
+        Player alice = islandOwner("Alice");
+        Location at = alice.getLocation();
+        int x = at.getBlockX(), y = at.getBlockY() + 3, z = at.getBlockZ();
+        for (int i = 0; i < 9; i++) run("place Alice " + (x + i) + " " + y + " " + z + " HOPPER");
+        assertEquals(Material.AIR, world().getBlockAt(x + 8, y, z).getType());
+
+        run("money Alice 20000", "Alice /island upgrades", "click Alice " + MEMBERS, "click Alice " + HOPPERS);
+        assertEquals(5, islandOf(alice).getMaxMembers());
+        run("place Alice " + (x + 8) + " " + y + " " + z + " HOPPER");
+        assertEquals(Material.HOPPER, world().getBlockAt(x + 8, y, z).getType());
+
+        run("click Alice " + HOPPERS);
+        Island island = islandOf(alice);
+        assertEquals(32, onMain(() -> plugin.getUpgradeService().blockLimit(island, Material.HOPPER)));
+        assertTrue(island.getBoostExpiry("hopper-limit") > System.currentTimeMillis());
+        server.runOnMain(() -> island.setBoostExpiry("hopper-limit", System.currentTimeMillis() - 1));
+        assertEquals(8, onMain(() -> plugin.getUpgradeService().blockLimit(island, Material.HOPPER)));
+        assertEquals(0, island.getUpgradeLevel("hopper-limit"));
+    }
+
+    @Test
+    void aFourthLevelIsPremiumOnlyAndAMemberNeedsTheRoleToBuy() {
+        Island island = aliceWithBob();
+        Player alice = player("Alice");
+        server.runOnMain(() -> plugin.getUpgradeService().setLevelDirectly(island,
+                plugin.getConfigManager().getUpgrade("radius"), 3));
+        int radius = island.getRadius();
+        run("money Alice 100000", "Alice /island upgrades", "click Alice " + RADIUS);
+        assertTold("Alice", "Premium edition");
+        assertEquals(radius, island.getRadius());
+        assertEquals(100000, balance(alice));
+
+        run("money Bob 100000", "Bob /island upgrades", "click Bob " + MEMBERS);
+        assertTold("Bob", "You do not have permission");
+        assertEquals(4, island.getMaxMembers());
+        run("join Carol", "Carol /island upgrades");
+        assertTold("Carol", "You do not have an island.");
+    }
+
+    @Test
+    void membersMenuChangesARoleAndKicks() throws Exception {
+        Island island = aliceWithBob();
+        Player bob = player("Bob");
+        run("Alice /island members");
+        assertTrue(lore(player("Alice"), 11).get(0).contains("Member"), lore(player("Alice"), 11).toString());
+        run("click Alice 11", "click Alice 10");
+        assertTold("Alice", "The role of Bob has been changed.");
+        assertEquals("co-owner", island.getRoleId(bob.getUniqueId()));
+
+        restart();
+        run("join Alice");
+        assertEquals("co-owner", islandOf(player("Alice")).getRoleId(bob.getUniqueId()));
+        run("Alice /island members", "click Alice 11 shift");
+        assertFalse(islandOf(player("Alice")).isMember(bob.getUniqueId()));
+    }
+
+    @Test
+    void aMemberWithoutTheRoleCannotKickOrChangeRoles() {
+        Island island = aliceWithBob();
+        run("join Carol", "Alice /island invite Carol", "Carol /island accept Alice");
+        run("Bob /island members", "click Bob 12 shift");
+        assertTold("Bob", "You do not have permission");
+        run("click Bob 12");
+        assertTold("Bob", "You do not have permission");
+        assertTrue(island.isMember(player("Carol").getUniqueId()));
+    }
+
+    @Test
+    void generatorMenuShowsTheChancesAndPrestigeIsPremiumOnly() {
+        Player alice = islandOwner("Alice");
+        run("money Alice 100000", "give Alice IRON_INGOT 64", "Alice /island generator");
+        assertEquals(Material.COBBLESTONE, alice.getOpenInventory().getTopInventory().getItem(28).getType());
+        assertTrue(lore(alice, 28).get(0).contains("90.00%"), lore(alice, 28).toString());
+        assertTrue(lore(alice, 30).get(0).contains("2.00%"), lore(alice, 30).toString());
+
+        run("click Alice 15");
+        assertTold("Alice", "Premium edition");
+        assertEquals(0, islandOf(alice).getGeneratorLevel());
+        assertEquals(100000, balance(alice));
+    }
+}
