@@ -175,6 +175,14 @@ class IslandCommandTest extends PluginTest {
     }
 
     @Test
+    void anInviteFromAnIslandDeletedSinceIsRefused() {
+        islandOwner("Alice");
+        run("join Bob", "Alice /island invite Bob", "Alice /island delete confirm", "Bob /island accept Alice");
+        assertTold("Bob", "You have no invite from that player");
+        assertNull(islandOf("Bob"));
+    }
+
+    @Test
     void mistakesAreAnsweredAndChangeNothing() {
         islandOwner("Alice");
         run("join Zed");

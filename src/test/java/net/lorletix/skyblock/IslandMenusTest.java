@@ -2,11 +2,20 @@ package net.lorletix.skyblock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.lorletix.skyblock.bank.BankTransaction;
+import net.lorletix.skyblock.db.SqlBankRepository;
+import net.lorletix.skyblock.gui.menus.BankHistoryMenu;
+import net.lorletix.skyblock.gui.menus.BankMenu;
+import net.lorletix.skyblock.gui.menus.IslandControlPanelMenu;
+import net.lorletix.skyblock.gui.menus.MissionListMenu;
+import net.lorletix.skyblock.gui.menus.MissionsMenu;
 import net.lorletix.skyblock.island.Island;
+import net.lorletix.skyblock.island.MissionObjectiveType;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -150,5 +159,46 @@ class IslandMenusTest extends PluginTest {
         assertTold("Alice", "Premium edition");
         assertEquals(0, islandOf(alice).getGeneratorLevel());
         assertEquals(100000, balance(alice));
+    }
+
+    @Test
+    void bankMenuHandsTheTypedAmountToTheBankAndPagesItsHistory() {
+        Player alice = islandOwner("Alice");
+        Island island = islandOf(alice);
+        run("money Alice 100", "Alice /island panel", "click Alice 22");
+        assertTrue(lore(alice, 13).contains("Your money: $100.00"), lore(alice, 13).toString());
+        run("click Alice 21", "chat Alice 10");
+        assertTold("Alice", "The Premium edition is needed for the island bank.");
+        assertEquals(100, balance(alice));
+        assertInstanceOf(BankMenu.class, alice.getOpenInventory().getTopInventory().getHolder());
+
+        SqlBankRepository repository = new SqlBankRepository(plugin.getDatabase(), plugin);
+        for (int i = 1; i <= 30; i++) {
+            repository.log(new BankTransaction(island.getId(), alice.getUniqueId(), "Alice", BankTransaction.Type.DEPOSIT, i, i, i));
+        }
+        run("click Alice 31");
+        server.tickUntilIdle();
+        assertInstanceOf(BankHistoryMenu.class, alice.getOpenInventory().getTopInventory().getHolder());
+        assertTrue(lore(alice, 10).contains("Balance after: $30.00"), lore(alice, 10).toString());
+        run("click Alice 50");
+        assertTrue(lore(alice, 11).contains("Balance after: $1.00"), lore(alice, 11).toString());
+        run("click Alice 49", "click Alice 49");
+        assertInstanceOf(IslandControlPanelMenu.class, alice.getOpenInventory().getTopInventory().getHolder());
+    }
+
+    /** Missions are Premium: the menu is opened as the panel's licensed path opens it. */
+    @Test
+    void missionsMenuOpensACategoryWithTheViewersProgressAndGoesBack() {
+        Player alice = islandOwner("Alice");
+        server.runOnMain(() -> new MissionsMenu(plugin, islandOf(alice), alice).open(plugin.getMenuManager()));
+        assertTrue(lore(alice, 16).contains("Completed: 0/3"), lore(alice, 16).toString());
+        server.runOnMain(() -> plugin.getMissionService().track(alice, MissionObjectiveType.HARVEST_CROP, Material.WHEAT, 40));
+        assertTold("Alice", "Mission Farmer reached level 1/2.");
+        run("click Alice 16");
+        assertInstanceOf(MissionListMenu.class, alice.getOpenInventory().getTopInventory().getHolder());
+        assertEquals(Material.WHEAT, alice.getOpenInventory().getTopInventory().getItem(10).getType());
+        assertTrue(lore(alice, 10).containsAll(List.of("Level: 2/2", "Goal: 256 Wheat", "Progress: 8/256")), lore(alice, 10).toString());
+        run("click Alice 49");
+        assertInstanceOf(MissionsMenu.class, alice.getOpenInventory().getTopInventory().getHolder());
     }
 }

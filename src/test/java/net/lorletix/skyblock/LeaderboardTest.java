@@ -1,11 +1,14 @@
 package net.lorletix.skyblock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.lorletix.skyblock.gui.menus.IslandControlPanelMenu;
+import net.lorletix.skyblock.gui.menus.LeaderboardMenu;
 import net.lorletix.skyblock.island.Island;
 import net.lorletix.skyblock.leaderboard.LeaderboardService.Entry;
 import net.lorletix.skyblock.leaderboard.LeaderboardType;
@@ -91,5 +94,21 @@ class LeaderboardTest extends PluginTest {
         run("Bob /island like Alice");
         assertTold("Bob", "The Premium edition is needed for leaderboards.");
         assertEquals(0, plugin.getLikeService().countFor(islandOf("Alice").getId()));
+    }
+
+    @Test
+    void menuRanksTheIslandsSwitchesTabsAndGoesBackToThePanel() {
+        Player alice = islandOwner("Alice");
+        islandOwner("Bob");
+        server.runOnMain(() -> islandOf("Bob").setBankBalance(50));
+        // Opened as the panel's licensed path opens it.
+        server.runOnMain(() -> new LeaderboardMenu(plugin, islandOf("Alice"), alice, LeaderboardType.LEVEL).open(plugin.getMenuManager()));
+        run("click Alice 46");
+        server.tickUntilIdle();
+        org.bukkit.inventory.Inventory menu = alice.getOpenInventory().getTopInventory();
+        assertEquals("#1 Bob", org.bukkit.ChatColor.stripColor(menu.getItem(10).getItemMeta().getDisplayName()));
+        assertEquals("#2 Alice", org.bukkit.ChatColor.stripColor(menu.getItem(11).getItemMeta().getDisplayName()));
+        run("click Alice 49");
+        assertInstanceOf(IslandControlPanelMenu.class, alice.getOpenInventory().getTopInventory().getHolder());
     }
 }

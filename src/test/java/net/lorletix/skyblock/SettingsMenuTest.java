@@ -110,4 +110,25 @@ class SettingsMenuTest extends PluginTest {
         assertFalse(enabled(island, IslandFlag.PVP));
         assertEquals(island, islandOf("Alice"));
     }
+
+    @Test
+    void sidebarShowsTheIslandsDataAndFollowsAChange() {
+        islandOwner("Alice");
+        run("join Bob", "Alice /island invite Bob", "Bob /island accept Alice", "money Alice 12", "wait 40");
+        java.util.List<String> lines = sidebar(player("Alice"));
+        assertEquals(java.util.List.of("", "Island: Alice", "Role: Owner", "Level: 0", "Members: 2/4", "Bank: $0.00", "",
+                "Money: $12.00"), lines);
+        run("money Alice 30", "wait 40");
+        assertEquals("Money: $30.00", sidebar(player("Alice")).get(7));
+    }
+
+    /** The sidebar's lines, top first, colours dropped. */
+    private java.util.List<String> sidebar(Player player) {
+        org.bukkit.scoreboard.Scoreboard board = player.getScoreboard();
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        for (int i = 0; board.getTeam("ssb" + i) != null; i++) {
+            lines.add(org.bukkit.ChatColor.stripColor(board.getTeam("ssb" + i).getPrefix() + board.getTeam("ssb" + i).getSuffix()));
+        }
+        return lines;
+    }
 }

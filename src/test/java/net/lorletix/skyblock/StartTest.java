@@ -40,4 +40,17 @@ class StartTest extends PluginTest {
         assertEquals("Yes", onMain(() -> PlaceholderAPI.setPlaceholders(alice, "%shadowskyblock_has_island%")));
         assertEquals(alice.getName(), onMain(() -> PlaceholderAPI.setPlaceholders(alice, "%bsb_island_owner%")));
     }
+
+    @Test
+    void placeholdersGiveAMembersRoleAndCountAndBlankWithoutAnIsland() {
+        Player alice = islandOwner("Alice");
+        run("join Bob", "join Zed", "Alice /island invite Bob", "Bob /island accept Alice");
+        Player bob = player("Bob"), zed = player("Zed");
+        assertEquals("Member 2 Owner", onMain(() -> PlaceholderAPI.setPlaceholders(bob,
+                "%shadowskyblock_island_role% %shadowskyblock_island_members%") + " "
+                + PlaceholderAPI.setPlaceholders(alice, "%shadowskyblock_island_role%")));
+        assertEquals("No  %shadowskyblock_nothing%", onMain(() -> PlaceholderAPI.setPlaceholders(zed,
+                "%shadowskyblock_has_island% %shadowskyblock_island_role%")
+                + PlaceholderAPI.setPlaceholders(alice, " %shadowskyblock_nothing%")));
+    }
 }

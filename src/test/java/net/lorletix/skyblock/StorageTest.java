@@ -43,10 +43,15 @@ class StorageTest extends PluginTest {
         islandOwner("Alice");
         run("money Alice 100000", "give Alice IRON_INGOT 16", "Alice /island upgrades", "click Alice 10", "click Alice 10");
         assertEquals(2, (int) onMain(() -> plugin.getUpgradeService().currentLevel(islandOf("Alice"), "radius")));
+        // hopper-limit level 2 lasts a day: its end is kept as the island's @boost: setting
+        run("click Alice 12", "click Alice 12");
+        long until = islandOf("Alice").getBoostExpiry("hopper-limit");
         restart();
         run("join Alice");
         assertEquals(2, (int) onMain(() -> plugin.getUpgradeService().currentLevel(islandOf("Alice"), "radius")));
         assertEquals(40, islandOf("Alice").getRadius());
+        assertEquals(until, islandOf("Alice").getBoostExpiry("hopper-limit"));
+        assertEquals(2, (int) onMain(() -> plugin.getUpgradeService().currentLevel(islandOf("Alice"), "hopper-limit")));
     }
 
     @Test
