@@ -649,7 +649,6 @@ public class StandInServer extends Server {
         }
         if (!event.getKeepLevel()) {
             player.setLevel(0);
-            player.setExp(0);
         }
         for (ItemStack drop : event.getDrops()) {
             player.getWorld().dropItemNaturally(player.getLocation(), drop);

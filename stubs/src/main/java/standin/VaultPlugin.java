@@ -47,19 +47,19 @@ public class VaultPlugin extends JavaPlugin implements Economy {
     public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         double balance = getBalance(player);
         if (amount < 0 || balance < amount) {
-            return new EconomyResponse(amount, balance, ResponseType.FAILURE, "Insufficient funds");
+            return new EconomyResponse(ResponseType.FAILURE);
         }
         setBalance(player, balance - amount);
-        return new EconomyResponse(amount, balance - amount, ResponseType.SUCCESS, null);
+        return new EconomyResponse(ResponseType.SUCCESS);
     }
 
     @Override
     public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         double balance = getBalance(player);
         if (amount < 0) {
-            return new EconomyResponse(amount, balance, ResponseType.FAILURE, "Cannot deposit negative funds");
+            return new EconomyResponse(ResponseType.FAILURE);
         }
         setBalance(player, balance + amount);
-        return new EconomyResponse(amount, balance + amount, ResponseType.SUCCESS, null);
+        return new EconomyResponse(ResponseType.SUCCESS);
     }
 }

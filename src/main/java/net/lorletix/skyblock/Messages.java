@@ -121,7 +121,8 @@ public class Messages {
         to.sendMessage(get(key, map));
     }
 
-    private static String fill(String text, Map<String, String> placeholders) {
+    /** The text with each placeholder replaced by its value; colour codes are left as written. */
+    public static String fill(String text, Map<String, String> placeholders) {
         for (Map.Entry<String, String> entry : placeholders.entrySet()) {
             text = text.replace(entry.getKey(), entry.getValue());
         }

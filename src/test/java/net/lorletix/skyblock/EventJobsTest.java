@@ -28,7 +28,6 @@ import org.bukkit.block.data.Ageable;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockGrowEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
@@ -52,12 +51,6 @@ class EventJobsTest extends PluginTest {
     private String spot(String name, int dx) {
         Location center = island(name).getCenter();
         return (center.getBlockX() + dx) + " " + (center.getBlockY() + 5) + " " + center.getBlockZ();
-    }
-
-    private <E extends Event> E fire(E event) {
-        server.runOnMain(() -> Bukkit.getPluginManager().callEvent(event));
-        server.tickUntilIdle();
-        return event;
     }
 
     @Test

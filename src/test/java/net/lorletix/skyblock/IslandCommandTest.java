@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import net.lorletix.skyblock.island.Island;
 import org.bukkit.Location;
@@ -20,11 +19,6 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class IslandCommandTest extends PluginTest {
-
-    private Island islandOf(String name) {
-        UUID id = server.getOfflinePlayer(name).getUniqueId();
-        return onMain(() -> plugin.getIslandManager().getIslandOf(id));
-    }
 
     private Material type(int x, int y, int z) {
         return onMain(() -> world().getBlockAt(x, y, z).getType());
@@ -154,6 +148,7 @@ class IslandCommandTest extends PluginTest {
         assertTold("Alice", "Your island has been deleted");
         assertNull(islandOf("Alice"));
         assertAt(plugin.getSpawnLocation(), alice);
+        assertTrue(type(x, y, z) != Material.AIR, "one layer a tick, not at once");
         server.waitTicks(400);
         assertEquals(List.of(Material.AIR, Material.AIR, Material.AIR), List.of(type(x, y, z), type(x, y - 3, z), type(x - 2, y + 1, z)));
         restart();

@@ -101,25 +101,6 @@ class IslandMenusTest extends PluginTest {
     }
 
     @Test
-    void aFourthLevelIsPremiumOnlyAndAMemberNeedsTheRoleToBuy() {
-        Island island = aliceWithBob();
-        Player alice = player("Alice");
-        server.runOnMain(() -> plugin.getUpgradeService().setLevelDirectly(island,
-                plugin.getConfigManager().getUpgrade("radius"), 3));
-        int radius = island.getRadius();
-        run("money Alice 100000", "Alice /island upgrades", "click Alice " + RADIUS);
-        assertTold("Alice", "Premium edition");
-        assertEquals(radius, island.getRadius());
-        assertEquals(100000, balance(alice));
-
-        run("money Bob 100000", "Bob /island upgrades", "click Bob " + MEMBERS);
-        assertTold("Bob", "You do not have permission");
-        assertEquals(4, island.getMaxMembers());
-        run("join Carol", "Carol /island upgrades");
-        assertTold("Carol", "You do not have an island.");
-    }
-
-    @Test
     void membersMenuChangesARoleAndKicks() throws Exception {
         Island island = aliceWithBob();
         Player bob = player("Bob");
@@ -137,7 +118,7 @@ class IslandMenusTest extends PluginTest {
     }
 
     @Test
-    void aMemberWithoutTheRoleCannotKickOrChangeRoles() {
+    void aMemberWithoutTheRoleCannotKickChangeRolesOrBuyUpgrades() {
         Island island = aliceWithBob();
         run("join Carol", "Alice /island invite Carol", "Carol /island accept Alice");
         run("Bob /island members", "click Bob 12 shift");
@@ -145,6 +126,10 @@ class IslandMenusTest extends PluginTest {
         run("click Bob 12");
         assertTold("Bob", "You do not have permission");
         assertTrue(island.isMember(player("Carol").getUniqueId()));
+
+        run("money Bob 100000", "Bob /island upgrades", "click Bob " + MEMBERS);
+        assertTold("Bob", "You do not have permission");
+        assertEquals(4, island.getMaxMembers());
     }
 
     @Test

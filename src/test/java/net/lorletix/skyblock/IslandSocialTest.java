@@ -18,10 +18,6 @@ import org.junit.jupiter.api.Test;
 /** The sidebar, island chat, visits, level, warps, help and tab completion, and the suite status. */
 class IslandSocialTest extends PluginTest {
 
-    private Island islandOf(String name) {
-        return plugin.getIslandManager().getIslandOf(player(name).getUniqueId());
-    }
-
     private boolean sidebarShown(String name) {
         return player(name).getScoreboard().getObjective(DisplaySlot.SIDEBAR) != null;
     }

@@ -19,10 +19,6 @@ import org.junit.jupiter.api.Test;
 /** Leaderboards and likes are Premium: the services are called as the Premium path would call them. */
 class LeaderboardTest extends PluginTest {
 
-    private Island islandOf(String name) {
-        return onMain(() -> plugin.getIslandManager().getIslandOf(player(name).getUniqueId()));
-    }
-
     private List<Entry> top(LeaderboardType type, Player viewer) {
         List<Entry> entries = new ArrayList<>();
         server.runOnMain(() -> plugin.getLeaderboardService().getTop(type, viewer, entries::addAll));

@@ -66,9 +66,14 @@ class LicenseTest extends PluginTest {
     @Test
     void premiumFeatureIsRefusedWithItsMessage() {
         islandOwner("Alice");
+        Island island = onMain(() -> plugin.getIslandManager().getIslandOf(player("Alice").getUniqueId()));
         run("Alice /island missions");
         assertTold("Alice", "The Premium edition is needed for missions.");
         assertNull(player("Alice").getOpenInventory());
+        run("money Alice 100", "Alice /island bank deposit 10");
+        assertTold("Alice", "The Premium edition is needed for the island bank.");
+        assertEquals(100.0, plugin.getEconomyService().getBalance(player("Alice")));
+        assertEquals(0.0, island.getBankBalance());
     }
 
     @Test

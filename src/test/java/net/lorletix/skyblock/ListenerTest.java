@@ -8,12 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.EnumSet;
 import java.util.Set;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockFormEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.inventory.ItemStack;
@@ -24,11 +22,6 @@ class ListenerTest extends PluginTest {
     private static final String NO_PERMISSION = "You do not have permission";
 
     /** Fires the event on the main thread as the server would, runs what it scheduled and gives it back. */
-    private <E extends Event> E fire(E event) {
-        server.runOnMain(() -> Bukkit.getPluginManager().callEvent(event));
-        server.tickUntilIdle();
-        return event;
-    }
 
     private Block block(Player player, int dx, int dy, int dz) {
         Location l = player.getLocation();

@@ -6,11 +6,15 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Supplier;
+
+import net.lorletix.skyblock.island.Island;
 
 import org.bukkit.Bukkit;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -95,6 +99,19 @@ public abstract class PluginTest {
         List<T> result = new ArrayList<>(1);
         server.runOnMain(() -> result.add(action.get()));
         return result.get(0);
+    }
+
+    /** The island the player (online or not) owns or belongs to, or null. */
+    protected Island islandOf(String name) {
+        UUID id = server.getOfflinePlayer(name).getUniqueId();
+        return onMain(() -> plugin.getIslandManager().getIslandOf(id));
+    }
+
+    /** Fires an event that no driver line causes, on the main thread, then runs what it scheduled. */
+    protected <E extends Event> E fire(E event) {
+        server.runOnMain(() -> Bukkit.getPluginManager().callEvent(event));
+        server.tickUntilIdle();
+        return event;
     }
 
     protected World world() {

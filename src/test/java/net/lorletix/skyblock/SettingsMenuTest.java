@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.UUID;
-
 import net.lorletix.skyblock.island.Island;
 import net.lorletix.skyblock.island.IslandFlag;
 import net.lorletix.skyblock.island.IslandTimeMode;
@@ -19,11 +17,6 @@ class SettingsMenuTest extends PluginTest {
 
     private static final int SIDEBAR = 19, VISITS = 21, DELETE = 25;
     private static final int PVP = 13, KEEP_INVENTORY = 20, TIME = 22, WEATHER = 24;
-
-    private Island islandOf(String name) {
-        UUID id = server.getOfflinePlayer(name).getUniqueId();
-        return onMain(() -> plugin.getIslandManager().getIslandOf(id));
-    }
 
     private boolean sidebarShown(Player player) {
         return onMain(() -> plugin.getScoreboardService().isVisible(player.getUniqueId()));
@@ -109,26 +102,5 @@ class SettingsMenuTest extends PluginTest {
         assertTold("Bob", "You do not have permission");
         assertFalse(enabled(island, IslandFlag.PVP));
         assertEquals(island, islandOf("Alice"));
-    }
-
-    @Test
-    void sidebarShowsTheIslandsDataAndFollowsAChange() {
-        islandOwner("Alice");
-        run("join Bob", "Alice /island invite Bob", "Bob /island accept Alice", "money Alice 12", "wait 40");
-        java.util.List<String> lines = sidebar(player("Alice"));
-        assertEquals(java.util.List.of("", "Island: Alice", "Role: Owner", "Level: 0", "Members: 2/4", "Bank: $0.00", "",
-                "Money: $12.00"), lines);
-        run("money Alice 30", "wait 40");
-        assertEquals("Money: $30.00", sidebar(player("Alice")).get(7));
-    }
-
-    /** The sidebar's lines, top first, colours dropped. */
-    private java.util.List<String> sidebar(Player player) {
-        org.bukkit.scoreboard.Scoreboard board = player.getScoreboard();
-        java.util.List<String> lines = new java.util.ArrayList<>();
-        for (int i = 0; board.getTeam("ssb" + i) != null; i++) {
-            lines.add(org.bukkit.ChatColor.stripColor(board.getTeam("ssb" + i).getPrefix() + board.getTeam("ssb" + i).getSuffix()));
-        }
-        return lines;
     }
 }

@@ -8,22 +8,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Collectors;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.lorletix.skyblock.island.Island;
 import net.lorletix.skyblock.island.IslandTimeMode;
 import net.lorletix.skyblock.island.IslandWeatherMode;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.WeatherType;
-import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.scoreboard.Scoreboard;
 import org.junit.jupiter.api.Test;
 
-/** The jobs that timers drive: world autosave, level recount, sidebar, island time and weather, the deletion sweep, metrics. */
+/** The jobs that timers drive: world autosave, level recount, sidebar, island time and weather, metrics. */
 class TimerJobsTest extends PluginTest {
 
     private Island island(String name) {
@@ -53,18 +54,24 @@ class TimerJobsTest extends PluginTest {
     }
 
     @Test
-    void theSidebarIsRefreshedOnItsInterval() {
-        Player alice = islandOwner("Alice");
-        run("money Alice 1234", "wait 20");
-        assertTrue(sidebar(alice).contains("1,234") || sidebar(alice).contains("1234"), sidebar(alice));
-        run("money Alice 5678", "wait 20");
-        assertTrue(sidebar(alice).contains("5,678") || sidebar(alice).contains("5678"), sidebar(alice));
+    void sidebarShowsTheIslandsDataAndFollowsAChange() {
+        islandOwner("Alice");
+        run("join Bob", "Alice /island invite Bob", "Bob /island accept Alice", "money Alice 12", "wait 40");
+        List<String> lines = sidebar(player("Alice"));
+        assertEquals(List.of("", "Island: Alice", "Role: Owner", "Level: 0", "Members: 2/4", "Bank: $0.00", "",
+                "Money: $12.00"), lines);
+        run("money Alice 30", "wait 40");
+        assertEquals("Money: $30.00", sidebar(player("Alice")).get(7));
     }
 
-    private static String sidebar(Player player) {
+    /** The sidebar's lines, top first, colours dropped. */
+    private List<String> sidebar(Player player) {
         Scoreboard board = player.getScoreboard();
-        return board.getEntries().stream().map(board::getEntryTeam)
-                .map(team -> team == null ? "" : team.getPrefix() + team.getSuffix()).collect(Collectors.joining("|"));
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; board.getTeam("ssb" + i) != null; i++) {
+            lines.add(ChatColor.stripColor(board.getTeam("ssb" + i).getPrefix() + board.getTeam("ssb" + i).getSuffix()));
+        }
+        return lines;
     }
 
     @Test
@@ -79,21 +86,6 @@ class TimerJobsTest extends PluginTest {
         run("tp Alice world 0 64 0", "wait 40");
         assertTrue(alice.isPlayerTimeRelative());
         assertNull(alice.getPlayerWeather());
-    }
-
-    @Test
-    void aDeletedIslandIsSweptLayerByLayer() {
-        islandOwner("Alice");
-        Location center = island("Alice").getCenter();
-        int x = center.getBlockX(), z = center.getBlockZ();
-        int y = center.getBlockY() + 20;
-        while (world().getBlockAt(x, y, z).getType() == Material.AIR) y--;
-        Block ground = world().getBlockAt(x, y, z);
-        run("Alice /island delete confirm");
-        assertTrue(ground.getType() != Material.AIR, "one layer a tick, not at once");
-        server.waitTicks(world().getMaxHeight() - world().getMinHeight());
-        assertEquals(Material.AIR, ground.getType());
-        assertNull(island("Alice"));
     }
 
     @Test

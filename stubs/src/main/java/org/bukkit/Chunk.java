@@ -14,27 +14,11 @@ public class Chunk {
         this.z = z;
     }
 
-    public World getWorld() {
-        return world;
-    }
-
-    public int getX() {
-        return x;
-    }
-
-    public int getZ() {
-        return z;
-    }
-
     /** The living entities whose block position lies in this chunk. */
     public Entity[] getEntities() {
         return world.getEntities().stream()
                 .filter(e -> e.getLocation().getBlockX() >> 4 == x && e.getLocation().getBlockZ() >> 4 == z)
                 .toArray(Entity[]::new);
-    }
-
-    public ChunkSnapshot getChunkSnapshot() {
-        return getChunkSnapshot(true, false, false);
     }
 
     /** A copy of the chunk's blocks, readable off the main thread; the flags change nothing here. */

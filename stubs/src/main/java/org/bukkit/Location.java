@@ -44,10 +44,6 @@ public class Location implements Cloneable {
         return z;
     }
 
-    public void setY(double y) {
-        this.y = y;
-    }
-
     public float getYaw() {
         return yaw;
     }
@@ -85,10 +81,6 @@ public class Location implements Cloneable {
         y += dy;
         z += dz;
         return this;
-    }
-
-    public Location subtract(double dx, double dy, double dz) {
-        return add(-dx, -dy, -dz);
     }
 
     public double distanceSquared(Location other) {

@@ -205,7 +205,7 @@ public abstract class Server {
             } else if (keys.get("aliases") != null) {
                 aliases.add(keys.get("aliases").toString());
             }
-            PluginCommand command = new PluginCommand(name,
+            PluginCommand command = new PluginCommand(
                     keys.get("usage") == null ? "" : keys.get("usage").toString(),
                     keys.get("permission") == null ? null : keys.get("permission").toString(), plugin);
             List<String> labels = new ArrayList<>(aliases);

@@ -11,8 +11,6 @@ public interface Tag<T> {
                     && m != Material.MUSHROOM_STEM
             || m.name().endsWith("_HYPHAE"));
     Tag<Material> LEAVES = of(m -> m.name().endsWith("_LEAVES"));
-    Tag<Material> SIGNS = of(m -> m.name().endsWith("_SIGN") && !m.name().endsWith("HANGING_SIGN"));
-    Tag<Material> ALL_SIGNS = of(m -> m.name().endsWith("_SIGN"));
     Tag<Material> DOORS = of(m -> m.name().endsWith("_DOOR"));
     Tag<Material> TRAPDOORS = of(m -> m.name().endsWith("_TRAPDOOR"));
     Tag<Material> FENCE_GATES = of(m -> m.name().endsWith("_FENCE_GATE"));

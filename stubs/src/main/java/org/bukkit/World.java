@@ -3,14 +3,12 @@
 // generator (the plug-in's void generator) is empty. Blocks set are kept per chunk.
 package org.bukkit;
 
-import org.bukkit.block.Biome;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.type.Leaves;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
-import org.bukkit.generator.BiomeProvider;
 import org.bukkit.generator.ChunkGenerator;
 import org.bukkit.generator.WorldInfo;
 import org.bukkit.inventory.ItemStack;
@@ -35,8 +33,6 @@ public class World implements WorldInfo {
     private final Map<Long, Chunk> chunkObjects = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private Location spawn;
-    private boolean allowMonsters = true;
-    private boolean allowAnimals = true;
     private int saves;
 
     public World(String name, Environment environment, ChunkGenerator generator) {
@@ -56,11 +52,6 @@ public class World implements WorldInfo {
     }
 
     @Override
-    public Environment getEnvironment() {
-        return environment;
-    }
-
-    @Override
     public int getMinHeight() {
         return environment == Environment.NORMAL ? -64 : 0;
     }
@@ -68,10 +59,6 @@ public class World implements WorldInfo {
     @Override
     public int getMaxHeight() {
         return environment == Environment.NORMAL ? 320 : 256;
-    }
-
-    public ChunkGenerator getGenerator() {
-        return generator;
     }
 
     // --- blocks -------------------------------------------------------------------------
@@ -171,21 +158,12 @@ public class World implements WorldInfo {
         return chunkObjects.computeIfAbsent(chunkKey(chunkX, chunkZ), k -> new Chunk(this, chunkX, chunkZ));
     }
 
-    public Chunk getChunkAt(Location location) {
-        return getChunkAt(location.getBlockX() >> 4, location.getBlockZ() >> 4);
-    }
-
     /** A copy of the blocks set in one chunk. */
     public ChunkSnapshot snapshot(int chunkX, int chunkZ) {
         Map<Long, BlockData> chunk = chunks.get(chunkKey(chunkX, chunkZ));
         Map<Long, BlockData> copy = new HashMap<>();
         if (chunk != null) chunk.forEach((k, v) -> copy.put(k, v.clone()));
         return new ChunkSnapshot(this, chunkX, chunkZ, copy);
-    }
-
-    public Biome getBiome(int x, int y, int z) {
-        BiomeProvider provider = generator == null ? null : generator.getDefaultBiomeProvider(this);
-        return provider == null ? Biome.PLAINS : provider.getBiome(this, x, y, z);
     }
 
     /**
@@ -285,17 +263,8 @@ public class World implements WorldInfo {
         return setSpawnLocation(new Location(this, x, y, z));
     }
 
+    /** Nothing spawns by itself in the stand-in: the flags change nothing. */
     public void setSpawnFlags(boolean allowMonsters, boolean allowAnimals) {
-        this.allowMonsters = allowMonsters;
-        this.allowAnimals = allowAnimals;
-    }
-
-    public boolean getAllowMonsters() {
-        return allowMonsters;
-    }
-
-    public boolean getAllowAnimals() {
-        return allowAnimals;
     }
 
     /** Nothing is written: the world lives in memory. The calls are counted. */

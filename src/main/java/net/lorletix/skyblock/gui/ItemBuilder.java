@@ -37,11 +37,11 @@ public final class ItemBuilder {
         if (meta == null) {
             return item;
         }
-        meta.setDisplayName(messages.translate(fill(template.name(), placeholders)));
+        meta.setDisplayName(messages.translate(Messages.fill(template.name(), placeholders)));
         if (!template.lore().isEmpty()) {
             List<String> lore = new ArrayList<>();
             for (String line : template.lore()) {
-                lore.add(messages.translate(fill(line, placeholders)));
+                lore.add(messages.translate(Messages.fill(line, placeholders)));
             }
             meta.setLore(lore);
         }
@@ -57,12 +57,5 @@ public final class ItemBuilder {
     /** A slot inside the inventory stays as it is; one outside is brought to the nearest edge. */
     public static int safeSlot(int slot, int size) {
         return Math.max(0, Math.min(size - 1, slot));
-    }
-
-    private static String fill(String text, Map<String, String> placeholders) {
-        for (Map.Entry<String, String> placeholder : placeholders.entrySet()) {
-            text = text.replace(placeholder.getKey(), placeholder.getValue());
-        }
-        return text;
     }
 }

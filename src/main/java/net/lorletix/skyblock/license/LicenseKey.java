@@ -34,7 +34,7 @@ public final class LicenseKey {
     /**
      * The outcome of a verification.
      *
-     * @param license the decoded licence when the signature holds (also when expired), else null
+     * @param license the decoded licence when the key is valid or expired, else null
      */
     public record Result(Status status, License license) {
         public boolean ok() {

@@ -184,14 +184,8 @@ public class LicenseService {
      * is sent license.premium-only with the feature's text.
      */
     public boolean require(Player player, String featureKey) {
-        Limits limits = limits();
-        boolean granted = switch (featureKey) {
-            case "license.feature.generators" -> limits.generators();
-            case "license.feature.missions" -> limits.missions();
-            case "license.feature.private-dimensions" -> limits.privateDimensions();
-            // Leaderboards, likes, bank and player perks come with the Premium edition as a whole.
-            default -> isPremium();
-        };
+        // Every feature the Free edition lacks comes with the Premium edition as a whole.
+        boolean granted = isPremium();
         if (!granted) {
             plugin.getMessages().send(player, "license.premium-only", "%feature%", plugin.getMessages().line(featureKey));
         }

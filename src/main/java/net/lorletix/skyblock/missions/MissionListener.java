@@ -49,9 +49,9 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
 /**
- * Turns play into mission progress. Every handler runs at MONITOR and skips cancelled events, so
- * only what really happened counts. Bank deposits, upgrade purchases and invites are tracked where
- * they happen.
+ * Turns play into mission progress. Every tracking handler runs at MONITOR and skips cancelled
+ * events, so only what really happened counts. Bank deposits, upgrade purchases and invites are
+ * tracked where they happen.
  */
 public class MissionListener implements Listener {
 

@@ -43,10 +43,6 @@ public class Block {
         return world.dataAt(x, y, z).getMaterial();
     }
 
-    public boolean isEmpty() {
-        return getType().isAir();
-    }
-
     public void setType(Material type) {
         setType(type, true);
     }

@@ -3,7 +3,6 @@ package org.bukkit.block;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 
 public interface BlockState {
@@ -18,20 +17,8 @@ public interface BlockState {
     /** Gives the state the material's default data. */
     void setType(Material type);
 
-    default World getWorld() {
-        return getBlock().getWorld();
-    }
-
     default Location getLocation() {
         return getBlock().getLocation();
-    }
-
-    default boolean update() {
-        return update(false, true);
-    }
-
-    default boolean update(boolean force) {
-        return update(force, true);
     }
 
     /** Writes the state to its block; unless forced, only while the block still has the state's material. */

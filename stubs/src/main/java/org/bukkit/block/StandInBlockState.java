@@ -111,11 +111,6 @@ public class StandInBlockState implements BlockState {
         }
 
         @Override
-        public String getLine(int index) {
-            return lines[index];
-        }
-
-        @Override
         public void setLine(int index, String line) {
             lines[index] = line == null ? "" : line;
         }

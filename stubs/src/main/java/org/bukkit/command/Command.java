@@ -1,22 +1,16 @@
-// Stand-in for the Bukkit command API (stubs/): a command by name, with its usage and permission.
+// Stand-in for the Bukkit command API (stubs/): a command, with its usage and permission; the server keeps it by name.
 package org.bukkit.command;
 
 import java.util.List;
 
 public abstract class Command {
 
-    private final String name;
     private final String usage;
     private final String permission;
 
-    protected Command(String name, String usage, String permission) {
-        this.name = name;
+    protected Command(String usage, String permission) {
         this.usage = usage;
         this.permission = permission;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getUsage() {

@@ -14,8 +14,8 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, String permission, Plugin owner) {
-        super(name, usage, permission);
+    public PluginCommand(String usage, String permission, Plugin owner) {
+        super(usage, permission);
         this.owningPlugin = owner;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the Paper/Bukkit API (stubs/): an entity in a world. It is a command sender that hears nothing
-// (players override that) and holds its permissions; it belongs to its world's entity list while it is there.
+// (players override that) and has its permission defaults; it belongs to its world's entity list while it is there.
 package org.bukkit.entity;
 
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
@@ -9,15 +9,12 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 public class Entity implements CommandSender {
     private final EntityType type;
     private final UUID uniqueId;
-    private final Map<String, Boolean> permissions = new HashMap<>();
     private Location location;
     private boolean removed;
     private boolean op;
@@ -113,15 +110,10 @@ public class Entity implements CommandSender {
         this.op = op;
     }
 
-    public void addPermission(String permission, boolean value) {
-        permissions.put(permission, value);
-    }
-
-    /** The value given with addPermission, else the default of the plug-ins' plugin.yml (ops get op defaults). */
+    /** The default of the plug-ins' plugin.yml (ops get op defaults). */
     @Override
     public boolean hasPermission(String permission) {
-        Boolean value = permissions.get(permission);
-        return value != null ? value : Bukkit.getServer().defaultPermission(permission, op);
+        return Bukkit.getServer().defaultPermission(permission, op);
     }
 
     @Override

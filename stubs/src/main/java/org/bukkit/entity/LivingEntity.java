@@ -10,7 +10,6 @@ import java.util.UUID;
 public class LivingEntity extends Entity implements ProjectileSource {
     private EntityEquipment equipment;
     private Player killer;
-    private boolean gliding;
 
     protected LivingEntity(EntityType type, UUID uniqueId) {
         super(type, uniqueId);
@@ -26,12 +25,9 @@ public class LivingEntity extends Entity implements ProjectileSource {
         return equipment;
     }
 
+    /** Nothing glides in the stand-in. */
     public boolean isGliding() {
-        return gliding;
-    }
-
-    public void setGliding(boolean gliding) {
-        this.gliding = gliding;
+        return false;
     }
 
     /** The player who dealt the killing blow, or null. */

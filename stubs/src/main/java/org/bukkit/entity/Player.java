@@ -37,7 +37,6 @@ public class Player extends HumanEntity implements OfflinePlayer {
     private boolean playerTimeRelative = true;
     private WeatherType playerWeather;
     private int level;
-    private float exp;
     private boolean flying;
 
     public Player(String name, UUID uniqueId) {
@@ -181,14 +180,5 @@ public class Player extends HumanEntity implements OfflinePlayer {
 
     public void setLevel(int level) {
         this.level = level;
-    }
-
-    /** Progress towards the next level, 0 to 1. */
-    public float getExp() {
-        return exp;
-    }
-
-    public void setExp(float exp) {
-        this.exp = exp;
     }
 }

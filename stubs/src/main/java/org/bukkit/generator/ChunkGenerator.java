@@ -1,5 +1,5 @@
-// Stand-in for the Paper/Bukkit API (stubs/): a plug-in's world generator. The stand-in world asks it only for
-// its biomes; a world with any generator starts empty.
+// Stand-in for the Paper/Bukkit API (stubs/): a plug-in's world generator. The stand-in world asks it nothing;
+// a world with any generator starts empty.
 package org.bukkit.generator;
 
 public abstract class ChunkGenerator {

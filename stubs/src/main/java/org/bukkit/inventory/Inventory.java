@@ -144,19 +144,8 @@ public class Inventory {
         return false;
     }
 
-    public boolean isEmpty() {
-        for (ItemStack present : items) {
-            if (present != null) return false;
-        }
-        return true;
-    }
-
     public void clear() {
         Arrays.fill(items, null);
-    }
-
-    public void clear(int index) {
-        items[index] = null;
     }
 
     /** The players whose open view shows this inventory on top. */

@@ -7,7 +7,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 import java.util.Objects;
 
 public class ItemStack implements Cloneable {
-    private Material type;
+    private final Material type;
     private int amount;
     private ItemMeta meta;
 
@@ -22,10 +22,6 @@ public class ItemStack implements Cloneable {
 
     public Material getType() {
         return type;
-    }
-
-    public void setType(Material type) {
-        this.type = type;
     }
 
     public int getAmount() {

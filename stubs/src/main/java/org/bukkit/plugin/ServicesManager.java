@@ -20,7 +20,7 @@ public class ServicesManager {
         RegisteredServiceProvider<T> registration = new RegisteredServiceProvider<>(service, provider, priority, plugin);
         registrations.add(registration);
         registrations.sort(Comparator.comparing((RegisteredServiceProvider<?> r) -> r.getPriority()).reversed());
-        Bukkit.getPluginManager().callEvent(new ServiceRegisterEvent(registration));
+        Bukkit.getPluginManager().callEvent(new ServiceRegisterEvent());
     }
 
     public void unregister(Class<?> service, Object provider) {
@@ -40,7 +40,7 @@ public class ServicesManager {
 
     private void remove(RegisteredServiceProvider<?> registration) {
         if (registrations.remove(registration)) {
-            Bukkit.getPluginManager().callEvent(new ServiceUnregisterEvent(registration));
+            Bukkit.getPluginManager().callEvent(new ServiceUnregisterEvent());
         }
     }
 

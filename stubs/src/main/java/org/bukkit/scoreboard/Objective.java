@@ -13,7 +13,6 @@ public class Objective {
     final Map<String, Score> scores = new LinkedHashMap<>();
     private String displayName;
     private DisplaySlot displaySlot;
-    private NumberFormat numberFormat;
     private boolean registered = true;
 
     Objective(Scoreboard scoreboard, String name, String displayName) {
@@ -24,11 +23,6 @@ public class Objective {
 
     private void check() {
         if (!registered) throw new IllegalStateException("Unregistered scoreboard component");
-    }
-
-    public String getName() {
-        check();
-        return name;
     }
 
     public String getDisplayName() {
@@ -55,13 +49,9 @@ public class Objective {
         this.displaySlot = slot;
     }
 
-    public NumberFormat numberFormat() {
-        return numberFormat;
-    }
-
+    /** Nothing shows the numbers in the stand-in: the format is not kept. */
     public void numberFormat(NumberFormat format) {
         check();
-        this.numberFormat = format;
     }
 
     public Score getScore(String entry) {

@@ -2,13 +2,7 @@
 package org.bukkit.scoreboard;
 
 public class Score {
-    private int score;
-
-    public int getScore() {
-        return score;
-    }
-
+    /** Nothing reads a score back in the stand-in: it is not kept. */
     public void setScore(int score) {
-        this.score = score;
     }
 }

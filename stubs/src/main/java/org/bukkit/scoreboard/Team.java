@@ -22,21 +22,11 @@ public class Team {
         if (!registered) throw new IllegalStateException("Unregistered scoreboard component");
     }
 
-    public String getName() {
-        check();
-        return name;
-    }
-
     /** Moves the entry here from any other team of the board. */
     public void addEntry(String entry) {
         check();
         for (Team other : scoreboard.teams.values()) other.entries.remove(entry);
         entries.add(entry);
-    }
-
-    public boolean removeEntry(String entry) {
-        check();
-        return entries.remove(entry);
     }
 
     public boolean hasEntry(String entry) {

@@ -5,16 +5,10 @@ public class EconomyResponse {
 
     public enum ResponseType { SUCCESS, FAILURE }
 
-    public final double amount;
-    public final double balance;
     public final ResponseType type;
-    public final String errorMessage;
 
-    public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
-        this.amount = amount;
-        this.balance = balance;
+    public EconomyResponse(ResponseType type) {
         this.type = type;
-        this.errorMessage = errorMessage;
     }
 
     public boolean transactionSuccess() {

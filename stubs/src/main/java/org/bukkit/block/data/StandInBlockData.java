@@ -155,11 +155,6 @@ public class StandInBlockData implements BlockData {
         }
 
         @Override
-        public Axis getAxis() {
-            return axis;
-        }
-
-        @Override
         public void setAxis(Axis axis) {
             if (!axes.contains(axis)) throw new IllegalArgumentException("axis " + axis + " not allowed");
             this.axis = axis;
@@ -176,11 +171,6 @@ public class StandInBlockData implements BlockData {
 
         FrameData(Material material) {
             super(material);
-        }
-
-        @Override
-        public boolean hasEye() {
-            return eye;
         }
 
         @Override

@@ -20,10 +20,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
         return (Player) entity;
     }
 
-    public Player getPlayer() {
-        return (Player) entity;
-    }
-
     public boolean getKeepInventory() {
         return keepInventory;
     }

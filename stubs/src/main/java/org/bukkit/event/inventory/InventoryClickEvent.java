@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit event API (stubs/): a click on a raw slot of an open view (see InventoryView).
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -16,10 +15,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         super(view);
         this.rawSlot = rawSlot;
         this.click = click;
-    }
-
-    public HumanEntity getWhoClicked() {
-        return view.getPlayer();
     }
 
     public int getRawSlot() {

@@ -1,11 +1,7 @@
 // Stand-in for the Bukkit event API (stubs/): a service has been registered.
 package org.bukkit.event.server;
 
-import org.bukkit.plugin.RegisteredServiceProvider;
+import org.bukkit.event.Event;
 
-public class ServiceRegisterEvent extends ServiceEvent {
-
-    public ServiceRegisterEvent(RegisteredServiceProvider<?> provider) {
-        super(provider);
-    }
+public class ServiceRegisterEvent extends Event {
 }

@@ -1,11 +1,7 @@
 // Stand-in for the Bukkit event API (stubs/): a service has been unregistered.
 package org.bukkit.event.server;
 
-import org.bukkit.plugin.RegisteredServiceProvider;
+import org.bukkit.event.Event;
 
-public class ServiceUnregisterEvent extends ServiceEvent {
-
-    public ServiceUnregisterEvent(RegisteredServiceProvider<?> provider) {
-        super(provider);
-    }
+public class ServiceUnregisterEvent extends Event {
 }

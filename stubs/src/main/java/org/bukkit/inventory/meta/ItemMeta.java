@@ -50,16 +50,8 @@ public class ItemMeta implements Cloneable {
         return previous == null || previous != level;
     }
 
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
-    }
-
     public void addItemFlags(ItemFlag... itemFlags) {
         flags.addAll(List.of(itemFlags));
-    }
-
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
     }
 
     @Override

@@ -8,10 +8,6 @@ import java.util.Objects;
 public class SkullMeta extends ItemMeta {
     private OfflinePlayer owningPlayer;
 
-    public OfflinePlayer getOwningPlayer() {
-        return owningPlayer;
-    }
-
     public boolean setOwningPlayer(OfflinePlayer owner) {
         this.owningPlayer = owner;
         return true;

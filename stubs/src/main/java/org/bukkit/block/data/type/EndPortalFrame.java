@@ -4,7 +4,5 @@ package org.bukkit.block.data.type;
 import org.bukkit.block.data.BlockData;
 
 public interface EndPortalFrame extends BlockData {
-    boolean hasEye();
-
     void setEye(boolean eye);
 }
