@@ -3,17 +3,43 @@ package net.lorletix.skyblock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
+import net.lorletix.skyblock.island.Island;
+import net.lorletix.skyblock.island.IslandFlag;
+
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBurnEvent;
 import org.bukkit.event.block.BlockFormEvent;
+import org.bukkit.event.block.BlockIgniteEvent;
+import org.bukkit.event.block.BlockIgniteEvent.IgniteCause;
+import org.bukkit.event.block.LeavesDecayEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
+import org.bukkit.event.entity.EntityChangeBlockEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.player.PlayerBucketEmptyEvent;
+import org.bukkit.event.player.PlayerBucketFillEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +76,95 @@ class ListenerTest extends PluginTest {
 
         run("Alice /island invite Bob", "Bob /island accept Alice", "break Bob " + at(ground));
         assertEquals(Material.AIR, ground.getType());
+    }
+
+    /** Makes the event on the main thread, fires it and tells whether a handler cancelled it. */
+    private boolean blocked(Supplier<? extends Cancellable> happening) {
+        return ((Cancellable) fire((Event) onMain(happening))).isCancelled();
+    }
+
+    /** The block set to the type, clicked by the player. */
+    private static PlayerInteractEvent click(Player player, Action action, Block block, Material type) {
+        block.setType(type);
+        return new PlayerInteractEvent(player, action, block);
+    }
+
+    private static LivingEntity mob(EntityType type, Block block) {
+        return (LivingEntity) type.spawn(block.getLocation());
+    }
+
+    @Test
+    void aVisitorIsDeniedEachRolePermissionThatTheOwnerHasAndIsToldOnceWithinTwoSeconds() {
+        Player alice = islandOwner("Alice");
+        run("join Bob", "tp Bob skyblock_world " + at(block(alice, 1, 0, 0)));
+        Player bob = player("Bob");
+        told("Bob");
+        Block spot = block(alice, 2, 0, 0);
+        Entity cow = onMain(() -> mob(EntityType.COW, spot));
+        List<Function<Player, Cancellable>> guarded = List.of(
+                p -> new PlayerBucketEmptyEvent(p, spot, Material.WATER_BUCKET, new ItemStack(Material.BUCKET)),
+                p -> new PlayerBucketFillEvent(p, spot, Material.BUCKET, new ItemStack(Material.WATER_BUCKET)),
+                p -> click(p, Action.RIGHT_CLICK_BLOCK, spot, Material.BARREL),
+                p -> click(p, Action.RIGHT_CLICK_BLOCK, spot, Material.OAK_DOOR),
+                p -> click(p, Action.RIGHT_CLICK_BLOCK, spot, Material.SPRUCE_FENCE_GATE),
+                p -> click(p, Action.RIGHT_CLICK_BLOCK, spot, Material.LEVER),
+                p -> click(p, Action.RIGHT_CLICK_BLOCK, spot, Material.STONE_BUTTON),
+                p -> click(p, Action.PHYSICAL, spot, Material.STONE_PRESSURE_PLATE),
+                p -> new EntityDamageByEntityEvent(p, cow, 1),
+                p -> new PlayerInteractEntityEvent(p, cow));
+        for (Function<Player, Cancellable> happening : guarded) {
+            assertTrue(blocked(() -> happening.apply(bob)));
+            assertFalse(blocked(() -> happening.apply(alice)));
+        }
+        // What needs no permission: the ender chest is each player's own, a plain block, a monster.
+        List<Supplier<Cancellable>> free = List.of(() -> click(bob, Action.RIGHT_CLICK_BLOCK, spot, Material.ENDER_CHEST),
+                () -> click(bob, Action.RIGHT_CLICK_BLOCK, spot, Material.DIRT),
+                () -> click(bob, Action.PHYSICAL, spot, Material.DIRT),
+                () -> new EntityDamageByEntityEvent(bob, mob(EntityType.ZOMBIE, spot), 1));
+        for (Supplier<Cancellable> happening : free) assertFalse(blocked(happening));
+        assertEquals(1, told("Bob").stream().filter(line -> line.contains(NO_PERMISSION)).count());
+
+        // A chest used through the driver: it opens for the owner and not for the visitor.
+        server.runOnMain(() -> spot.setType(Material.CHEST));
+        run("use Bob " + at(spot), "use Alice " + at(spot));
+        assertNull(bob.getOpenInventory());
+        assertNotNull(alice.getOpenInventory());
+    }
+
+    @Test
+    void islandRulesHoldAtTheirDefaultsAndAfterAToggleInTheSkyblockWorldAndNowhereElse() {
+        Player alice = islandOwner("Alice");
+        Island island = islandOf("Alice");
+        Block onIsland = block(alice, 2, 0, 2);
+        Block elsewhere = Bukkit.getWorld("world").getBlockAt(0, 64, 0);
+        List<Map.Entry<IslandFlag, Function<Block, Cancellable>>> happenings = List.of(
+                Map.entry(IslandFlag.MOB_GRIEFING, b -> new EntityChangeBlockEvent(mob(EntityType.ENDERMAN, b), b)),
+                Map.entry(IslandFlag.HOSTILE_SPAWNING, b -> new CreatureSpawnEvent(mob(EntityType.ZOMBIE, b), SpawnReason.NATURAL)),
+                Map.entry(IslandFlag.ANIMAL_SPAWNING, b -> new CreatureSpawnEvent(mob(EntityType.COW, b), SpawnReason.NATURAL)),
+                Map.entry(IslandFlag.FIRE_SPREAD, b -> new BlockIgniteEvent(b, IgniteCause.SPREAD)),
+                Map.entry(IslandFlag.FIRE_SPREAD, b -> new BlockBurnEvent(b)),
+                Map.entry(IslandFlag.LEAF_DECAY, b -> new LeavesDecayEvent(b)));
+        for (Map.Entry<IslandFlag, Function<Block, Cancellable>> happening : happenings) {
+            IslandFlag flag = happening.getKey();
+            assertEquals(!flag.defaultValue(), blocked(() -> happening.getValue().apply(onIsland)), flag + " by default");
+            assertFalse(blocked(() -> happening.getValue().apply(elsewhere)), flag + " outside the skyblock world");
+            server.runOnMain(() -> plugin.getIslandRulesService().toggle(island, flag));
+            assertEquals(flag.defaultValue(), blocked(() -> happening.getValue().apply(onIsland)), flag + " toggled");
+            server.runOnMain(() -> plugin.getIslandRulesService().toggle(island, flag));
+        }
+        // With natural hostile spawns, fire spread and griefing off, a spawner, a lit fire and a player still pass.
+        server.runOnMain(() -> plugin.getIslandRulesService().toggle(island, IslandFlag.HOSTILE_SPAWNING));
+        assertFalse(blocked(() -> new CreatureSpawnEvent(mob(EntityType.ZOMBIE, onIsland), SpawnReason.SPAWNER)));
+        assertFalse(blocked(() -> new BlockIgniteEvent(onIsland, IgniteCause.FLINT_AND_STEEL)));
+        assertFalse(blocked(() -> new EntityChangeBlockEvent(alice, onIsland)));
+
+        // An explosion keeps the island's blocks while TNT_DAMAGE is off, and breaks them in another world.
+        Block ground = block(alice, 0, -1, 0);
+        Material type = ground.getType();
+        server.runOnMain(() -> elsewhere.setType(Material.STONE));
+        run("explode skyblock_world " + at(ground), "explode world " + at(elsewhere));
+        assertEquals(type, ground.getType());
+        assertEquals(Material.AIR, elsewhere.getType());
     }
 
     @Test
