@@ -84,6 +84,9 @@ class MenuTest extends PluginTest {
         rename(19, "&7Cobble");
         assertEquals("&7Cobble", saved("generators.yml").getString("prestiges.0.display-name"));
         assertInstanceOf(AdminGeneratorMenu.class, top("Alice").getHolder());
+        // The weights editor's first entry: a name shown in colour, no raw "&f".
+        run("click Alice 11");
+        assertEquals("§fCobblestone", top("Alice").getItem(9).getItemMeta().getDisplayName());
 
         run("Alice /island admin panel", "click Alice 12");
         assertInstanceOf(AdminUpgradesMenu.class, top("Alice").getHolder());

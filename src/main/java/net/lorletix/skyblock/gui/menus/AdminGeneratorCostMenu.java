@@ -82,7 +82,7 @@ public class AdminGeneratorCostMenu extends Menu {
             // clickable.
             if (slot > ITEMS_END) break;
             inventory.setItem(slot++, AdminGeneratorMenu.simple(plugin, ic.material(),
-                    "&f" + ic.amount() + "x " + AdminGeneratorMenu.pretty(ic.material()),
+                    m.translate("&f" + ic.amount() + "x " + AdminGeneratorMenu.pretty(ic.material())),
                     m.getList("admin.generator-cost.item-lore")));
         }
         inventory.setItem(SLOT_ADD, AdminGeneratorMenu.simple(plugin, Material.LIME_DYE,

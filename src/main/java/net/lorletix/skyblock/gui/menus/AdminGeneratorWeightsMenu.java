@@ -89,9 +89,9 @@ public class AdminGeneratorWeightsMenu extends Menu {
                 Map.of("%weight%", AdminGeneratorMenu.fmt(entry.getValue()),
                     "%percent%", AdminGeneratorMenu.fmt(pct)));
             // The name is built here rather than taken from messages, with "&f" ahead of the
-            // formatted material.
+            // formatted material, and translated here as simple expects.
             inventory.setItem(slot++, AdminGeneratorMenu.simple(plugin, entry.getKey(),
-                "&f" + AdminGeneratorMenu.pretty(entry.getKey()), lore));
+                messages.translate("&f" + AdminGeneratorMenu.pretty(entry.getKey())), lore));
         }
 
         inventory.setItem(SLOT_ADD, AdminGeneratorMenu.simple(plugin, Material.LIME_DYE,

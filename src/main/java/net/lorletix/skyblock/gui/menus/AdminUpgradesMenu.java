@@ -201,7 +201,7 @@ public class AdminUpgradesMenu extends Menu {
                     break;
                 }
                 inventory.setItem(slot++, simple(item.material(),
-                    "&f" + item.amount() + "x " + pretty(item.material()),
+                    m.translate("&f" + item.amount() + "x " + pretty(item.material())),
                     m.getList("admin.upgrades.item-lore")));
             }
         }
