@@ -332,6 +332,19 @@ public class StandInServer extends Server {
         enablePlugin(plugin);
     }
 
+    /**
+     * Adds the stand-in of a suite plug-in that the plug-in hooks into when it is installed, under the name the
+     * plug-in looks up, and enables it.
+     */
+    public JavaPlugin addSuitePlugin(String name) {
+        JavaPlugin plugin = switch (name) {
+            case "ShadowEconomy" -> new EconomyPlugin();
+            default -> throw new IllegalArgumentException("no stand-in for " + name);
+        };
+        addStandInPlugin(plugin, name, "1.0.0");
+        return plugin;
+    }
+
     /** Enables the plugin on the main thread (firing PluginEnableEvent), then runs what it scheduled. */
     public void enablePlugin(Plugin plugin) {
         runOnMain(() -> getPluginManager().enablePlugin(plugin));
@@ -404,6 +417,15 @@ public class StandInServer extends Server {
                 case "join" -> join(w[1], w.length > 2 && w[2].equals("op"));
                 case "quit" -> quit(online(w[1]));
                 case "wait" -> waitTicks(Long.parseLong(w[1]));
+                case "enable" -> {
+                    Plugin plugin = getPluginManager().getPlugin(w[1]);
+                    if (plugin == null) {
+                        addSuitePlugin(w[1]);
+                    } else {
+                        enablePlugin(plugin);
+                    }
+                }
+                case "disable" -> disablePlugin(plugin(w[1]));
                 case "stop" -> stop();
                 case "chat" -> chat(online(w[1]), rest(line, 2));
                 case "tab" -> {
@@ -428,9 +450,10 @@ public class StandInServer extends Server {
         return "Lines: join NAME [op] | quit NAME | NAME /command ... | console /command ... | tab NAME /command ... | "
                 + "view NAME | click NAME SLOT [left|right|shift|shift-right] | close NAME | chat NAME text | "
                 + "break NAME x y z | place NAME x y z MATERIAL | tp NAME world x y z | portal NAME nether|end | "
-                + "die NAME | respawn NAME | give NAME MATERIAL [n] | money NAME amount | balance NAME | "
+                + "die NAME | respawn NAME | give NAME MATERIAL [n] | money NAME amount [currency] | balance NAME [currency] | "
                 + "block world x y z | papi NAME text | wait TICKS | stop | form world x y z | explode world x y z [r] | "
-                + "grow world x y z | spawner world x y z | xp NAME n | kill NAME TYPE | attack NAME TARGET | use NAME x y z";
+                + "grow world x y z | spawner world x y z | xp NAME n | kill NAME TYPE | attack NAME TARGET | use NAME x y z | "
+                + "enable PLUGIN | disable PLUGIN";
     }
 
     private void act(String[] w, String line) {
@@ -450,8 +473,19 @@ public class StandInServer extends Server {
             case "die" -> die(online(w[1]));
             case "respawn" -> respawn(online(w[1]));
             case "give" -> online(w[1]).getInventory().addItem(new ItemStack(material(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 1));
-            case "money" -> vault().setBalance(getOfflinePlayer(w[1]), Double.parseDouble(w[2]));
-            case "balance" -> System.out.println("[balance] " + w[1] + ": " + vault().getBalance(getOfflinePlayer(w[1])));
+            case "money" -> {
+                EconomyPlugin shadow = shadowEconomy();
+                if (shadow == null) {
+                    vault().setBalance(getOfflinePlayer(w[1]), Double.parseDouble(w[2]));
+                } else {
+                    shadow.setBalance(getOfflinePlayer(w[1]).getUniqueId(), Double.parseDouble(w[2]), currency(shadow, w));
+                }
+            }
+            case "balance" -> {
+                EconomyPlugin shadow = shadowEconomy();
+                System.out.println("[balance] " + w[1] + ": " + (shadow == null ? vault().getBalance(getOfflinePlayer(w[1]))
+                        : shadow.format(shadow.balance(getOfflinePlayer(w[1]).getUniqueId(), currency(shadow, w)), currency(shadow, w))));
+            }
             case "block" -> System.out.println("[block] " + w[1] + " " + w[2] + " " + w[3] + " " + w[4] + ": "
                     + world(w[1]).getBlockAt(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])).getType());
             case "papi" -> System.out.println("[papi] " + PlaceholderAPI.setPlaceholders(getOfflinePlayer(w[1]), rest(line, 2)));
@@ -489,6 +523,14 @@ public class StandInServer extends Server {
         return player;
     }
 
+    private Plugin plugin(String name) {
+        Plugin plugin = getPluginManager().getPlugin(name);
+        if (plugin == null) {
+            throw new IllegalArgumentException("no plugin " + name);
+        }
+        return plugin;
+    }
+
     private CommandSender sender(String name) {
         return name.equals("console") ? getConsoleSender() : online(name);
     }
@@ -516,6 +558,17 @@ public class StandInServer extends Server {
 
     private VaultPlugin vault() {
         return (VaultPlugin) getPluginManager().getPlugin("Vault");
+    }
+
+    /** The ShadowEconomy stand-in when it is enabled: the plug-in then pays from it rather than from Vault. */
+    private EconomyPlugin shadowEconomy() {
+        return getPluginManager().getPlugin("ShadowEconomy") instanceof EconomyPlugin shadow && shadow.isEnabled() ? shadow : null;
+    }
+
+    /** The currency a "money" or "balance" line names after the player (and amount), else ShadowEconomy's default. */
+    private static String currency(EconomyPlugin shadow, String[] w) {
+        int at = w[0].equals("money") ? 3 : 2;
+        return w.length > at ? w[at] : shadow.defaultCurrency();
     }
 
     /** Prints the open menu: its title, then each filled slot with material, name and lore. */

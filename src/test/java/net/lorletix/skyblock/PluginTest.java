@@ -46,20 +46,24 @@ public abstract class PluginTest {
         if (server != null) server.stop();
     }
 
-    /** Starts the server and the plug-in on the test's folder (what is there from an earlier start stays). */
-    protected void start() throws Exception {
+    /**
+     * Starts the server, the stand-ins of the suite plug-ins named, and the plug-in on the test's folder (what is
+     * there from an earlier start stays).
+     */
+    protected void start(String... suite) throws Exception {
         server = new StandInServer(folder.toFile());
         server.addStandInPlugin(new VaultPlugin(), "Vault", "1.7.3");
         server.addStandInPlugin(new PlaceholderAPIPlugin(), "PlaceholderAPI", "2.11.6");
         server.addStandInPlugin(new WorldEditPlugin(), "WorldEdit", "7.3.0");
+        for (String name : suite) server.addSuitePlugin(name);
         plugin = (ShadowSkyBlockPlugin) server.loadPluginFromClassPath();
         server.enablePlugin(plugin);
     }
 
-    /** Stops the server (the plug-in is disabled) and starts it again on the same folder. */
-    protected void restart() throws Exception {
+    /** Stops the server (the plug-in is disabled) and starts it again on the same folder, with those suite stand-ins. */
+    protected void restart(String... suite) throws Exception {
         server.stop();
-        start();
+        start(suite);
     }
 
     /** Acts out driver lines, e.g. {@code "Alice /island create"}. */

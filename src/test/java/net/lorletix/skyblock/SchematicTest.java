@@ -30,9 +30,9 @@ class SchematicTest extends PluginTest {
     private boolean withWorldEdit = true;
 
     @Override
-    protected void start() throws Exception {
+    protected void start(String... suite) throws Exception {
         if (withWorldEdit) {
-            super.start();
+            super.start(suite);
             return;
         }
         server = new StandInServer(folder.toFile());
