@@ -338,6 +338,7 @@ public class StandInServer extends Server {
      */
     public JavaPlugin addSuitePlugin(String name) {
         JavaPlugin plugin = switch (name) {
+            case "ShadowEssentials" -> new EssentialsPlugin();
             case "ShadowEconomy" -> new EconomyPlugin();
             default -> throw new IllegalArgumentException("no stand-in for " + name);
         };
@@ -453,7 +454,8 @@ public class StandInServer extends Server {
                 + "die NAME | respawn NAME | give NAME MATERIAL [n] | money NAME amount [currency] | balance NAME [currency] | "
                 + "block world x y z | papi NAME text | wait TICKS | stop | form world x y z | explode world x y z [r] | "
                 + "grow world x y z | spawner world x y z | xp NAME n | kill NAME TYPE | attack NAME TARGET | use NAME x y z | "
-                + "enable PLUGIN | disable PLUGIN";
+                + "enable PLUGIN | disable PLUGIN | vip NAME PERK VALUE | rank NAME PREFIX SUFFIX GROUP | "
+                + "hubteleport NAME refuse|accept";
     }
 
     private void act(String[] w, String line) {
@@ -486,6 +488,13 @@ public class StandInServer extends Server {
                 System.out.println("[balance] " + w[1] + ": " + (shadow == null ? vault().getBalance(getOfflinePlayer(w[1]))
                         : shadow.format(shadow.balance(getOfflinePlayer(w[1]).getUniqueId(), currency(shadow, w)), currency(shadow, w))));
             }
+            case "vip" -> essentials().setPerk(getOfflinePlayer(w[1]).getUniqueId(), w[2], Double.parseDouble(w[3]));
+            case "rank" -> essentials().setRank(getOfflinePlayer(w[1]).getUniqueId(), w[2], w[3], w[4]);
+            case "hubteleport" -> essentials().refuseTeleports(getOfflinePlayer(w[1]).getUniqueId(), switch (w[2]) {
+                case "refuse" -> true;
+                case "accept" -> false;
+                default -> throw new IllegalArgumentException("refuse or accept");
+            });
             case "block" -> System.out.println("[block] " + w[1] + " " + w[2] + " " + w[3] + " " + w[4] + ": "
                     + world(w[1]).getBlockAt(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])).getType());
             case "papi" -> System.out.println("[papi] " + PlaceholderAPI.setPlaceholders(getOfflinePlayer(w[1]), rest(line, 2)));
@@ -558,6 +567,13 @@ public class StandInServer extends Server {
 
     private VaultPlugin vault() {
         return (VaultPlugin) getPluginManager().getPlugin("Vault");
+    }
+
+    private EssentialsPlugin essentials() {
+        if (!(getPluginManager().getPlugin("ShadowEssentials") instanceof EssentialsPlugin essentials)) {
+            throw new IllegalArgumentException("ShadowEssentials is not loaded");
+        }
+        return essentials;
     }
 
     /** The ShadowEconomy stand-in when it is enabled: the plug-in then pays from it rather than from Vault. */

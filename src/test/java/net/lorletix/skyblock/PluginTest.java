@@ -3,6 +3,7 @@ package net.lorletix.skyblock;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +110,24 @@ public abstract class PluginTest {
     protected Island islandOf(String name) {
         UUID id = server.getOfflinePlayer(name).getUniqueId();
         return onMain(() -> plugin.getIslandManager().getIslandOf(id));
+    }
+
+    /** Calls a step behind the check on the main thread; {@code target} is a class for a static one. */
+    protected Object call(Object target, String name, Object... args) {
+        Class<?> type = target instanceof Class<?> c ? c : target.getClass();
+        return onMain(() -> {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    try {
+                        method.setAccessible(true);
+                        return method.invoke(target instanceof Class ? null : target, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+            throw new IllegalArgumentException(name);
+        });
     }
 
     /** Fires an event that no driver line causes, on the main thread, then runs what it scheduled. */

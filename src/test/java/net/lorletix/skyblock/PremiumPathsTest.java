@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -32,24 +31,6 @@ import org.junit.jupiter.api.Test;
  * the steps that the public method hands to once its licence check has passed.
  */
 class PremiumPathsTest extends PluginTest {
-
-    /** Calls a step behind the check on the main thread; {@code target} is a class for a static one. */
-    private Object call(Object target, String name, Object... args) {
-        Class<?> type = target instanceof Class<?> c ? c : target.getClass();
-        return onMain(() -> {
-            for (Method method : type.getDeclaredMethods()) {
-                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                    try {
-                        method.setAccessible(true);
-                        return method.invoke(target instanceof Class ? null : target, args);
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            }
-            throw new IllegalArgumentException(name);
-        });
-    }
 
     @Test
     void bankKeepsToItsBoundsMovesBothPursesUnderTheIslandLockAndLogs() throws Exception {
