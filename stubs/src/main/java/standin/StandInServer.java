@@ -486,7 +486,7 @@ public class StandInServer extends Server {
             case "balance" -> {
                 EconomyPlugin shadow = shadowEconomy();
                 System.out.println("[balance] " + w[1] + ": " + (shadow == null ? vault().getBalance(getOfflinePlayer(w[1]))
-                        : shadow.format(shadow.balance(getOfflinePlayer(w[1]).getUniqueId(), currency(shadow, w)), currency(shadow, w))));
+                        : shadow.balance(getOfflinePlayer(w[1]).getUniqueId(), currency(shadow, w))));
             }
             case "vip" -> essentials().setPerk(getOfflinePlayer(w[1]).getUniqueId(), w[2], Double.parseDouble(w[3]));
             case "rank" -> essentials().setRank(getOfflinePlayer(w[1]).getUniqueId(), w[2], w[3], w[4]);
