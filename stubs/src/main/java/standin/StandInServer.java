@@ -339,6 +339,7 @@ public class StandInServer extends Server {
     public JavaPlugin addSuitePlugin(String name) {
         JavaPlugin plugin = switch (name) {
             case "ShadowEconomy" -> new EconomyPlugin();
+            case "ShadowRegions" -> new RegionsPlugin();
             default -> throw new IllegalArgumentException("no stand-in for " + name);
         };
         addStandInPlugin(plugin, name, "1.0.0");
@@ -453,7 +454,7 @@ public class StandInServer extends Server {
                 + "die NAME | respawn NAME | give NAME MATERIAL [n] | money NAME amount [currency] | balance NAME [currency] | "
                 + "block world x y z | papi NAME text | wait TICKS | stop | form world x y z | explode world x y z [r] | "
                 + "grow world x y z | spawner world x y z | xp NAME n | kill NAME TYPE | attack NAME TARGET | use NAME x y z | "
-                + "enable PLUGIN | disable PLUGIN";
+                + "enable PLUGIN | disable PLUGIN | region NAME world x1 y1 z1 x2 y2 z2 [member ...] | unregion NAME";
     }
 
     private void act(String[] w, String line) {
@@ -497,6 +498,9 @@ public class StandInServer extends Server {
             case "kill" -> kill(online(w[1]), EntityType.valueOf(w[2].toUpperCase()));
             case "attack" -> attack(online(w[1]), w[2]);
             case "use" -> use(online(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+            case "region" -> ((RegionsPlugin) plugin("ShadowRegions")).setRegion(w[1], world(w[2]), numbers(w, 3), numbers(w, 6),
+                    List.of(w).subList(9, w.length).stream().map(name -> getOfflinePlayer(name).getUniqueId()).toList());
+            case "unregion" -> ((RegionsPlugin) plugin("ShadowRegions")).removeRegion(w[1]);
             default -> {
                 if (w.length < 2 || !w[1].startsWith("/")) {
                     throw new IllegalArgumentException("unknown line");
@@ -546,6 +550,11 @@ public class StandInServer extends Server {
     /** The block named by the words "world x y z" after the line's first. */
     private Block block(String[] w) {
         return world(w[1]).getBlockAt(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+    }
+
+    /** The three whole numbers from the word at {@code from} on. */
+    private static int[] numbers(String[] w, int from) {
+        return new int[] {Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2])};
     }
 
     private static Material material(String name) {

@@ -132,6 +132,26 @@ class ListenerTest extends PluginTest {
     }
 
     @Test
+    void aRegionThatClaimsASpotDecidesWhoBuildsThereAndWithoutItOrShadowRegionsTheIslandRolesDo() {
+        Player alice = islandOwner("Alice");
+        Block spot = block(alice, 2, 0, 0);
+        String region = "region plot skyblock_world " + at(spot) + " " + at(spot) + " Bob";
+        run("join Bob", "tp Bob skyblock_world " + at(block(alice, 1, 0, 0)), "enable ShadowRegions", region);
+        run("place Bob " + at(spot) + " DIRT", "break Alice " + at(spot));
+        assertEquals(Material.DIRT, spot.getType());
+        assertTold("Alice", NO_PERMISSION);
+        // A fight stays with the island's roles, in the region too.
+        assertTrue(blocked(() -> new EntityDamageByEntityEvent(player("Bob"), mob(EntityType.COW, spot), 1)));
+
+        run("unregion plot", "break Bob " + at(spot));
+        assertEquals(Material.DIRT, spot.getType());
+        run("break Alice " + at(spot), region, "disable ShadowRegions", "place Bob " + at(spot) + " DIRT");
+        assertEquals(Material.AIR, spot.getType());
+        run("place Alice " + at(spot) + " DIRT");
+        assertEquals(Material.DIRT, spot.getType());
+    }
+
+    @Test
     void islandRulesHoldAtTheirDefaultsAndAfterAToggleInTheSkyblockWorldAndNowhereElse() {
         Player alice = islandOwner("Alice");
         Island island = islandOf("Alice");

@@ -89,6 +89,24 @@ class PrivateDimensionTest extends PluginTest {
     }
 
     @Test
+    void aVisitorIsRefusedOnAnotherIslandsNetherPlatformWhereItsOwnerAndAMemberWithTheRoleBuild() throws Exception {
+        islandOwner("Alice");
+        createPrivateWorlds();
+        ensure(false);
+        World nether = dimensions().netherWorld();
+        int x = dimensions().platformCenter(nether, islandOf("Alice")).getBlockX();
+        run("join Bob", "tp Bob skyblock_world_nether " + x + " 101 1", "tp Alice skyblock_world_nether " + x + " 101 1");
+        told("Bob");
+        run("break Bob " + (x - 1) + " 100 1");
+        assertEquals(Material.NETHERRACK, at(nether, x - 1, 100, 1));
+        assertTold("Bob", "You do not have permission");
+
+        run("Alice /island invite Bob", "Bob /island accept Alice", "break Bob " + (x - 1) + " 100 1", "break Alice " + (x + 1) + " 100 -1");
+        assertEquals(Material.AIR, at(nether, x - 1, 100, 1));
+        assertEquals(Material.AIR, at(nether, x + 1, 100, -1));
+    }
+
+    @Test
     void aNetherSchematicIsPastedMixedAndGivenAPortalAndAMissingEndOneFallsBackFlat() throws Exception {
         File schematics = new File(Bukkit.getPluginManager().getPlugin("WorldEdit").getDataFolder(), "schematics");
         schematics.mkdirs();

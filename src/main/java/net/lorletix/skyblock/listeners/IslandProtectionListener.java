@@ -13,10 +13,13 @@ import net.lorletix.skyblock.config.RoleDefinition;
 import net.lorletix.skyblock.island.Island;
 import net.lorletix.skyblock.island.IslandManager;
 import net.lorletix.skyblock.island.IslandPermission;
+import net.lorletix.skyblock.island.PrivateDimensionService;
+import net.lorletix.skyblock.suite.RegionBridge;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Tag;
+import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Animals;
 import org.bukkit.entity.Entity;
@@ -37,8 +40,10 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.InventoryHolder;
 
 /**
- * Enforces the island roles in the skyblock world: who may build, use buckets, containers, doors
- * and redstone, fight, hit animals and use entities there. Other worlds are not restricted.
+ * Enforces the island roles in the skyblock world and on the private Nether and End platforms: who
+ * may build, use buckets, containers, doors and redstone, fight, hit animals and use entities
+ * there. Where a ShadowRegions region claims a spot of the skyblock world, the region decides all
+ * but the fights. Other worlds are not restricted.
  */
 public class IslandProtectionListener implements Listener {
 
@@ -136,14 +141,31 @@ public class IslandProtectionListener implements Listener {
     }
 
     /**
-     * The rule IslandProviderImpl.canBuild publishes: nothing is restricted outside the skyblock
-     * world; inside it the owner may, a member needs a role that grants the permission, and where
-     * no island is nobody may, save in the hub region, which HubGuardListener guards.
+     * Nothing is restricted outside the skyblock world and the private Nether and End. In the
+     * skyblock world a ShadowRegions region that claims the spot decides all but the fights;
+     * elsewhere there the rule IslandProviderImpl.canBuild publishes holds: the owner may, a member
+     * needs a role that grants the permission, and where no island is nobody may, save in the hub
+     * region, which HubGuardListener guards. On a private platform its island decides by the same
+     * rule; the rest of those worlds is open.
      */
     private boolean allowed(Player player, Location location, IslandPermission permission) {
-        if (location.getWorld() == null || !location.getWorld().getName().equals(worldName)) return true;
-        Island island = islandManager.getIslandAt(location);
-        if (island == null) return plugin.getHubRegionService().contains(location);
+        World world = location.getWorld();
+        if (world == null) return true;
+        PrivateDimensionService dimensions = plugin.getPrivateDimensionService();
+        Island island;
+        if (world.getName().equals(worldName)) {
+            RegionBridge regions = plugin.getSuiteBridge().regions();
+            // Fights stay with the island's roles: a region's canBuild speaks of blocks and use.
+            boolean fight = permission == IslandPermission.PVP || permission == IslandPermission.DAMAGE_ANIMALS;
+            if (!fight && regions.claims(location)) return regions.canBuild(player, location);
+            island = islandManager.getIslandAt(location);
+            if (island == null) return plugin.getHubRegionService().contains(location);
+        } else if (world.getName().equals(dimensions.netherWorldName()) || world.getName().equals(dimensions.endWorldName())) {
+            island = islandManager.getIslandForPrivateDimension(location, dimensions.platformRadiusFor(world));
+            if (island == null) return true;
+        } else {
+            return true;
+        }
         UUID id = player.getUniqueId();
         if (island.isOwner(id)) return true;
         // Visitors have no role id, and getRole(null) is null.
