@@ -6,14 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.function.Consumer;
 
 import net.lorletix.skyblock.island.Island;
 import net.lorletix.skyblock.island.IslandTimeMode;
 import net.lorletix.skyblock.island.IslandWeatherMode;
+import net.lorletix.skyblock.lib.bstats.charts.CustomChart;
+import net.lorletix.skyblock.lib.bstats.json.JsonObjectBuilder;
+import net.lorletix.skyblock.metrics.Metrics;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -89,8 +96,36 @@ class TimerJobsTest extends PluginTest {
     }
 
     @Test
-    void bStatsStaysOffWhenMetricsAreDisabled() {
-        assertFalse(plugin.getConfig().getBoolean("metrics.enabled", true));
-        assertFalse(new File(folder.toFile(), "plugins/bStats").exists());
+    @SuppressWarnings("unchecked")
+    void bStatsRunsWithTheChartsValuesWhenMetricsAreOnAndNothingStartsWhenOff() throws Exception {
+        assertTrue(new File(folder.toFile(), "plugins/bStats/config.yml").exists());
+        Metrics metrics = (Metrics) field(plugin, "metrics");
+        Object bStats = field(field(metrics, "official"), "metricsBase");
+        List<String> charts = new ArrayList<>();
+        for (Object chart : (Set<?>) field(bStats, "customCharts")) {
+            charts.add(((CustomChart) chart).getRequestJsonObject((message, error) -> { }, true).toString());
+        }
+        charts.sort(null);
+        assertEquals(List.of("{\"chartId\":\"economy\",\"data\":{\"value\":\"Vault\"}}",
+                "{\"chartId\":\"edition\",\"data\":{\"value\":\"free\"}}"), charts);
+        Consumer<JsonObjectBuilder> platform = (Consumer<JsonObjectBuilder>) field(bStats, "appendPlatformDataConsumer");
+        Consumer<JsonObjectBuilder> service = (Consumer<JsonObjectBuilder>) field(bStats, "appendServiceDataConsumer");
+        JsonObjectBuilder data = new JsonObjectBuilder();
+        ((Consumer<Runnable>) field(bStats, "submitTaskConsumer")).accept(() -> { platform.accept(data); service.accept(data); });
+        run("join Alice", "wait 1");
+        String sent = data.build().toString();
+        assertTrue(sent.startsWith("{\"playerAmount\":1,\"onlineMode\":0,\"bukkitVersion\":\"1.0.0 (MC: 1.20)\",\"bukkitName\":\"StandInServer\"")
+                && sent.endsWith(",\"pluginVersion\":\"1.0.0\"}"), sent);
+        Path config = dataFolder().toPath().resolve("config.yml");
+        Files.writeString(config, Files.readString(config).replace("metrics:\n  enabled: true", "metrics:\n  enabled: false"));
+        restart();
+        assertTrue(((ScheduledExecutorService) field(bStats, "scheduler")).isShutdown(), "the stop shuts bStats down");
+        assertFalse(((Metrics) field(plugin, "metrics")).running());
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }

@@ -18,6 +18,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
 
 public final class Bukkit {
@@ -70,6 +71,22 @@ public final class Bukkit {
 
     public static AsyncScheduler getAsyncScheduler() {
         return server.getAsyncScheduler();
+    }
+
+    public static BukkitScheduler getScheduler() {
+        return server.getScheduler();
+    }
+
+    public static String getName() {
+        return server.getName();
+    }
+
+    public static String getVersion() {
+        return server.getVersion();
+    }
+
+    public static boolean getOnlineMode() {
+        return server.getOnlineMode();
     }
 
     public static World getWorld(String name) {

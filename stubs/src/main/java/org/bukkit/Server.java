@@ -30,6 +30,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
 
 import standin.OfflinePlayerImpl;
@@ -44,6 +45,7 @@ public abstract class Server {
     private final GlobalRegionScheduler globalRegionScheduler = new GlobalRegionScheduler();
     private final RegionScheduler regionScheduler = new RegionScheduler();
     private final AsyncScheduler asyncScheduler = new AsyncScheduler();
+    private final BukkitScheduler scheduler = (plugin, task) -> globalRegionScheduler.run(plugin, scheduled -> task.run());
     private final Map<String, World> worlds = new LinkedHashMap<>();
     /** Every player that ever joined, by id, in joining order; the online ones are also in online. Guarded by this. */
     private final Map<UUID, Player> players = new LinkedHashMap<>();
@@ -86,6 +88,24 @@ public abstract class Server {
 
     public AsyncScheduler getAsyncScheduler() {
         return asyncScheduler;
+    }
+
+    public BukkitScheduler getScheduler() {
+        return scheduler;
+    }
+
+    /** The stand-in's own name and version. */
+    public String getName() {
+        return "StandInServer";
+    }
+
+    public String getVersion() {
+        return "1.0.0 (MC: 1.20)";
+    }
+
+    /** False: players get the ids of an offline-mode server (offlineId). */
+    public boolean getOnlineMode() {
+        return false;
     }
 
     public synchronized World getWorld(String name) {

@@ -14,6 +14,8 @@ public interface Plugin {
 
     PluginMeta getPluginMeta();
 
+    PluginDescriptionFile getDescription();
+
     File getDataFolder();
 
     FileConfiguration getConfig();

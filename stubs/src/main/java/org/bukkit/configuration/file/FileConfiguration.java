@@ -18,6 +18,14 @@ public abstract class FileConfiguration extends ConfigurationSection {
         this.defaults = defaults;
     }
 
+    /** Sets a default value, in defaults of their own when none are set. */
+    public void addDefault(String path, Object value) {
+        if (defaults == null) {
+            defaults = new YamlConfiguration();
+        }
+        defaults.set(path, value);
+    }
+
     @Override
     protected ConfigurationSection defaults() {
         return defaults;

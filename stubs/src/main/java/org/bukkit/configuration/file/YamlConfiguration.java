@@ -21,6 +21,7 @@ import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.comments.CommentLine;
+import org.yaml.snakeyaml.comments.CommentType;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.nodes.MappingNode;
 import org.yaml.snakeyaml.nodes.Node;
@@ -71,6 +72,7 @@ public class YamlConfiguration extends FileConfiguration {
             data = yaml.load(contents);
             if (options.parseComments() && yaml.compose(new StringReader(contents)) instanceof MappingNode node) {
                 readComments(node, "");
+                readHeader(node);
                 endComments = node.getEndComments() == null ? List.of() : node.getEndComments();
             }
         } catch (RuntimeException e) {
@@ -105,12 +107,40 @@ public class YamlConfiguration extends FileConfiguration {
         }
     }
 
+    /** The comment lines above the first key, up to a blank line, are the header; the key keeps the lines below. */
+    private void readHeader(MappingNode node) {
+        if (node.getValue().isEmpty() || !(node.getValue().get(0).getKeyNode() instanceof ScalarNode key)
+                || comments.get(key.getValue()) == null || comments.get(key.getValue())[0] == null) {
+            return;
+        }
+        List<CommentLine>[] kept = comments.get(key.getValue());
+        List<String> header = new ArrayList<>();
+        for (int i = 0; i < kept[0].size(); i++) {
+            if (kept[0].get(i).getCommentType() == CommentType.BLANK_LINE) {
+                if (!header.isEmpty()) {
+                    options.header(String.join("\n", header));
+                    kept[0] = kept[0].subList(i + 1, kept[0].size());
+                }
+                return;
+            }
+            header.add(kept[0].get(i).getValue().replaceFirst("^ ", ""));
+        }
+    }
+
     @Override
     public String saveToString() {
+        if (options.copyDefaults() && defaults() != null) {
+            defaults().getValues(true).forEach((path, value) -> {
+                if (!(value instanceof ConfigurationSection) && !isSet(path)) {
+                    set(path, value);
+                }
+            });
+        }
+        String header = options.header() == null ? "" : "# " + options.header().replace("\n", "\n# ") + "\n\n";
         Yaml yaml = yaml();
         Map<String, Object> plain = plain(this);
         if (plain.isEmpty()) {
-            return "";
+            return header;
         }
         Node node = yaml.represent(plain);
         if (options.parseComments() && node instanceof MappingNode root) {
@@ -119,7 +149,7 @@ public class YamlConfiguration extends FileConfiguration {
         }
         StringWriter out = new StringWriter();
         yaml.serialize(node, out);
-        return out.toString();
+        return header + out;
     }
 
     private void writeComments(MappingNode node, String prefix) {

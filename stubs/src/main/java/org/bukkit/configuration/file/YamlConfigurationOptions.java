@@ -5,6 +5,8 @@ public class YamlConfigurationOptions {
 
     private char pathSeparator = '.';
     private boolean parseComments = true;
+    private String header;
+    private boolean copyDefaults;
 
     public char pathSeparator() {
         return pathSeparator;
@@ -22,6 +24,26 @@ public class YamlConfigurationOptions {
     /** Whether loading keeps the comments, so that saving writes them back. */
     public YamlConfigurationOptions parseComments(boolean value) {
         this.parseComments = value;
+        return this;
+    }
+
+    public String header() {
+        return header;
+    }
+
+    /** The comment lines written at the top of the file, or null for none. */
+    public YamlConfigurationOptions header(String value) {
+        this.header = value;
+        return this;
+    }
+
+    public boolean copyDefaults() {
+        return copyDefaults;
+    }
+
+    /** Whether saving also writes the defaults that are not set. */
+    public YamlConfigurationOptions copyDefaults(boolean value) {
+        this.copyDefaults = value;
         return this;
     }
 }

@@ -4,8 +4,9 @@ package io.papermc.paper.threadedregions.scheduler;
 import java.util.function.Consumer;
 
 import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitTask;
 
-public class ScheduledTask {
+public class ScheduledTask implements BukkitTask {
 
     public enum ExecutionState { IDLE, RUNNING, FINISHED, CANCELLED }
 
