@@ -336,7 +336,7 @@ public class StandInServer extends Server {
      * Adds the stand-in of a suite plug-in that the plug-in hooks into when it is installed, under the name the
      * plug-in looks up, and enables it.
      */
-    public JavaPlugin addSuitePlugin(String name) {
+    public void addSuitePlugin(String name) {
         JavaPlugin plugin = switch (name) {
             case "ShadowEssentials" -> new EssentialsPlugin();
             case "ShadowEconomy" -> new EconomyPlugin();
@@ -344,7 +344,6 @@ public class StandInServer extends Server {
             default -> throw new IllegalArgumentException("no stand-in for " + name);
         };
         addStandInPlugin(plugin, name, "1.0.0");
-        return plugin;
     }
 
     /** Enables the plugin on the main thread (firing PluginEnableEvent), then runs what it scheduled. */
@@ -481,17 +480,20 @@ public class StandInServer extends Server {
                 if (shadow == null) {
                     vault().setBalance(getOfflinePlayer(w[1]), Double.parseDouble(w[2]));
                 } else {
-                    shadow.setBalance(getOfflinePlayer(w[1]).getUniqueId(), Double.parseDouble(w[2]), currency(shadow, w));
+                    shadow.setBalance(getOfflinePlayer(w[1]).getUniqueId(), Double.parseDouble(w[2]), currency(shadow, w, 3));
                 }
             }
             case "balance" -> {
                 EconomyPlugin shadow = shadowEconomy();
                 System.out.println("[balance] " + w[1] + ": " + (shadow == null ? vault().getBalance(getOfflinePlayer(w[1]))
-                        : shadow.balance(getOfflinePlayer(w[1]).getUniqueId(), currency(shadow, w))));
+                        : shadow.balance(getOfflinePlayer(w[1]).getUniqueId(), currency(shadow, w, 2))));
             }
-            case "vip" -> essentials().setPerk(getOfflinePlayer(w[1]).getUniqueId(), w[2], Double.parseDouble(w[3]));
-            case "rank" -> essentials().setRank(getOfflinePlayer(w[1]).getUniqueId(), w[2], w[3], w[4]);
-            case "hubteleport" -> essentials().refuseTeleports(getOfflinePlayer(w[1]).getUniqueId(), switch (w[2]) {
+            case "vip" -> ((EssentialsPlugin) plugin("ShadowEssentials"))
+                    .setPerk(getOfflinePlayer(w[1]).getUniqueId(), w[2], Double.parseDouble(w[3]));
+            case "rank" -> ((EssentialsPlugin) plugin("ShadowEssentials"))
+                    .setRank(getOfflinePlayer(w[1]).getUniqueId(), w[2], w[3], w[4]);
+            case "hubteleport" -> ((EssentialsPlugin) plugin("ShadowEssentials"))
+                    .refuseTeleports(getOfflinePlayer(w[1]).getUniqueId(), switch (w[2]) {
                 case "refuse" -> true;
                 case "accept" -> false;
                 default -> throw new IllegalArgumentException("refuse or accept");
@@ -578,21 +580,13 @@ public class StandInServer extends Server {
         return (VaultPlugin) getPluginManager().getPlugin("Vault");
     }
 
-    private EssentialsPlugin essentials() {
-        if (!(getPluginManager().getPlugin("ShadowEssentials") instanceof EssentialsPlugin essentials)) {
-            throw new IllegalArgumentException("ShadowEssentials is not loaded");
-        }
-        return essentials;
-    }
-
     /** The ShadowEconomy stand-in when it is enabled: the plug-in then pays from it rather than from Vault. */
     private EconomyPlugin shadowEconomy() {
         return getPluginManager().getPlugin("ShadowEconomy") instanceof EconomyPlugin shadow && shadow.isEnabled() ? shadow : null;
     }
 
-    /** The currency a "money" or "balance" line names after the player (and amount), else ShadowEconomy's default. */
-    private static String currency(EconomyPlugin shadow, String[] w) {
-        int at = w[0].equals("money") ? 3 : 2;
+    /** The currency the line names at word {@code at}, else ShadowEconomy's default. */
+    private static String currency(EconomyPlugin shadow, String[] w, int at) {
         return w.length > at ? w[at] : shadow.defaultCurrency();
     }
 
