@@ -76,6 +76,8 @@ class IslandMenusTest extends PluginTest {
         run("join Alice");
         assertEquals(radius + 20, islandOf(player("Alice")).getRadius());
         assertEquals(2, plugin.getUpgradeService().currentLevel(islandOf(player("Alice")), "radius"));
+        run("money Alice 15000", "Alice /island upgrades", "click Alice " + RADIUS, "click Alice " + RADIUS);
+        assertTold("Alice", "This upgrade is already at its highest level.");
     }
 
     @Test
@@ -98,6 +100,13 @@ class IslandMenusTest extends PluginTest {
         server.runOnMain(() -> island.setBoostExpiry("hopper-limit", System.currentTimeMillis() - 1));
         assertEquals(8, onMain(() -> plugin.getUpgradeService().blockLimit(island, Material.HOPPER)));
         assertEquals(0, island.getUpgradeLevel("hopper-limit"));
+
+        // Both members levels make room for a fifth and sixth person in the Free edition.
+        run("money Alice 9000", "Alice /island upgrades", "click Alice " + MEMBERS);
+        assertEquals(6, island.getMaxMembers());
+        joinIsland("Alice", "B1", "B2", "B3", "B4", "B5");
+        run("join B6", "Alice /island invite B6");
+        assertTold("Alice", "The island is full (6 members).");
     }
 
     @Test

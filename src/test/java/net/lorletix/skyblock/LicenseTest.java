@@ -25,7 +25,7 @@ class LicenseTest extends PluginTest {
         run("join Olga op", "Olga /island license");
         String screen = String.join("\n", told("Olga"));
         for (String line : new String[] {"Edition: Free (None)", "Status: no licence key is set", "Key: -",
-                "Islands: 50 Online players: 20 Members: 4", "Upgrades: 3 Levels: 3", "/island license activate <key>"}) {
+                "Islands: 50 Online players: 20 Members: 6", "Upgrades: 3 Levels: 3", "/island license activate <key>"}) {
             assertTrue(screen.contains(line), screen);
         }
         run("join Bob", "Bob /island license");
@@ -118,12 +118,9 @@ class LicenseTest extends PluginTest {
         assertEquals(100.0, plugin.getEconomyService().getBalance(player("Alice")));
         assertEquals(11, island.getMaxMembers());
 
-        // 11 members are bought, but the Free edition keeps 4, the owner and a free slot included.
-        for (String name : new String[] {"B1", "B2", "B3"}) {
-            run("join " + name, "Alice /island invite " + name, name + " /island accept Alice");
-            assertTold(name, "You joined the island of Alice");
-        }
-        run("join B4", "Alice /island invite B4");
-        assertTold("Alice", "The island is full (4 members).");
+        // 11 members are bought, but the Free edition keeps 6, the owner included.
+        joinIsland("Alice", "B1", "B2", "B3", "B4", "B5");
+        run("join B6", "Alice /island invite B6");
+        assertTold("Alice", "The island is full (6 members).");
     }
 }

@@ -73,6 +73,15 @@ class ListenerTest extends PluginTest {
         Block inTheVoid = block(alice, 0, 0, 125);
         run("place Bob " + at(inTheVoid) + " DIRT");
         assertEquals(Material.AIR, inTheVoid.getType());
+        // The owner builds on the island's four edge blocks, and not just outside them.
+        Location centre = islandOf("Alice").getCenter();
+        int x = centre.getBlockX(), y = ground.getY() + 5, z = centre.getBlockZ(), r = islandOf("Alice").getRadius();
+        for (int[] edge : new int[][] {{-r, 0}, {r, 0}, {0, -r}, {0, r}}) {
+            run("place Alice " + (x + edge[0]) + " " + y + " " + (z + edge[1]) + " DIRT");
+            assertEquals(Material.DIRT, world().getBlockAt(x + edge[0], y, z + edge[1]).getType(), edge[0] + " " + edge[1]);
+        }
+        run("place Alice " + (x - r - 1) + " " + y + " " + z + " DIRT");
+        assertEquals(Material.AIR, world().getBlockAt(x - r - 1, y, z).getType());
 
         run("Alice /island invite Bob", "Bob /island accept Alice", "break Bob " + at(ground));
         assertEquals(Material.AIR, ground.getType());

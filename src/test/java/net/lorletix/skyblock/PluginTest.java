@@ -76,6 +76,14 @@ public abstract class PluginTest {
         return Bukkit.getPlayerExact(name);
     }
 
+    /** Each player joins and takes the owner's invite to the island. */
+    protected void joinIsland(String owner, String... names) {
+        for (String name : names) {
+            run("join " + name, owner + " /island invite " + name, name + " /island accept " + owner);
+            assertTold(name, "You joined the island of " + owner);
+        }
+    }
+
     /** A player joins and creates an island. */
     protected Player islandOwner(String name) {
         run("join " + name, name + " /island create");

@@ -100,6 +100,9 @@ class PrivateDimensionTest extends PluginTest {
         run("break Bob " + (x - 1) + " 100 1");
         assertEquals(Material.NETHERRACK, at(nether, x - 1, 100, 1));
         assertTold("Bob", "You do not have permission");
+        // The platform's row z = -2 is guarded too.
+        run("break Bob " + (x - 1) + " 100 -2");
+        assertEquals(Material.NETHERRACK, at(nether, x - 1, 100, -2));
 
         run("Alice /island invite Bob", "Bob /island accept Alice", "break Bob " + (x - 1) + " 100 1", "break Alice " + (x + 1) + " 100 -1");
         assertEquals(Material.AIR, at(nether, x - 1, 100, 1));

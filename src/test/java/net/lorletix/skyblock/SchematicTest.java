@@ -69,8 +69,10 @@ class SchematicTest extends PluginTest {
         assertHutAt(world(), 10, 120, 10);
         assertTold("Alice", "Pasted hut.schem.");
 
-        run("console /island admin pasteschem hut.schem world -20 70 5");
+        run("console /island admin pasteschem hut.schem world -19.5 70 5");
         assertHutAt(Bukkit.getWorld("world"), -20, 70, 5);
+        assertTrue(Bukkit.getConsoleSender().messages.contains("Pasting hut.schem in world at -20, 70, 5..."),
+                Bukkit.getConsoleSender().messages.toString());
         assertTrue(Bukkit.getConsoleSender().messages.contains("Pasted hut.schem."), Bukkit.getConsoleSender().messages.toString());
         assertTrue(server.errors.isEmpty(), server.errors.toString());
     }

@@ -83,9 +83,11 @@ class SuiteTest extends PluginTest {
         run("vip Alice skyblock.member-limit-bonus 1", "Alice /island invite Carol", "Carol /island accept Alice");
         assertEquals(2, island.getMembers().size());
         run("vip Alice skyblock.member-limit-bonus 10", "join Dave", "Alice /island invite Dave", "Dave /island accept Alice",
-                "join Eve", "Alice /island invite Eve");
-        assertTold("Alice", "The island is full (4 members)");
-        assertNull(islandOf("Eve"));
+                "join Eve", "Alice /island invite Eve", "Eve /island accept Alice",
+                "join Frank", "Alice /island invite Frank", "Frank /island accept Alice",
+                "join Grace", "Alice /island invite Grace");
+        assertTold("Alice", "The island is full (6 members)");
+        assertNull(islandOf("Grace"));
     }
 
     @Test

@@ -61,7 +61,7 @@ class TimerJobsTest extends PluginTest {
     }
 
     @Test
-    void sidebarShowsTheIslandsDataAndFollowsAChange() {
+    void sidebarShowsTheIslandsDataAndFollowsAChange() throws Exception {
         islandOwner("Alice");
         run("join Bob", "Alice /island invite Bob", "Bob /island accept Alice", "money Alice 12", "wait 40");
         List<String> lines = sidebar(player("Alice"));
@@ -69,6 +69,13 @@ class TimerJobsTest extends PluginTest {
                 "Money: $12.00"), lines);
         run("money Alice 30", "wait 40");
         assertEquals("Money: $30.00", sidebar(player("Alice")).get(7));
+
+        // A player without an island sees the server-wide island count.
+        Path board = dataFolder().toPath().resolve("island_scoreboard.yml");
+        Files.writeString(board, Files.readString(board) + "no-island-lines:\n  - \"Islands: %island_count%\"\n");
+        restart();
+        run("join Carol", "tp Carol skyblock_world 0 100 125", "wait 40");
+        assertEquals(List.of("Islands: 1"), sidebar(player("Carol")));
     }
 
     /** The sidebar's lines, top first, colours dropped. */

@@ -828,14 +828,13 @@ public class IslandCommand implements CommandExecutor, TabCompleter {
         }
 
         Location target = new Location(world, x, y, z);
-        // The announced coordinates are cast to int, which truncates toward zero: -3.7 is shown as
-        // -3.
+        // The announced coordinates are the target's block: -3.7 is shown as -4.
         sender.sendMessage(messages.line("admin.pasteschem.started", Map.of(
                 "%file%", schemFileName,
                 "%world%", world.getName(),
-                "%x%", String.valueOf((int) x),
-                "%y%", String.valueOf((int) y),
-                "%z%", String.valueOf((int) z))));
+                "%x%", String.valueOf(target.getBlockX()),
+                "%y%", String.valueOf(target.getBlockY()),
+                "%z%", String.valueOf(target.getBlockZ()))));
         plugin.getSchematicService().paste(schematicFile, target).thenAccept(success ->
                 plugin.scheduler().forSender(sender, () -> sender.sendMessage(success
                         ? messages.line("admin.pasteschem.done", Map.of("%file%", schemFileName))

@@ -186,8 +186,8 @@ public class Island {
     public void setVisitsAllowed(boolean visitsAllowed) { this.visitsAllowed = visitsAllowed; }
 
     /**
-     * Uses a square with its edges included, centred on the centre, and ignores Y; with radius 50
-     * the edge at dx 50 counts as inside.
+     * Uses a square of blocks with its edges included, centred on the centre's block, and ignores
+     * Y; with radius 50 the edge blocks at centre-50 and centre+50 count as inside.
      */
     public boolean isInside(Location loc) {
         if (loc.getWorld() == null || center.getWorld() == null) {
@@ -196,8 +196,8 @@ public class Island {
         if (!loc.getWorld().equals(center.getWorld())) {
             return false;
         }
-        double dx = Math.abs(loc.getX() - center.getX());
-        double dz = Math.abs(loc.getZ() - center.getZ());
+        int dx = Math.abs(loc.getBlockX() - center.getBlockX());
+        int dz = Math.abs(loc.getBlockZ() - center.getBlockZ());
         return dx <= radius && dz <= radius;
     }
 }

@@ -123,9 +123,9 @@ public class IslandManager {
         if (island == null) {
             return null;
         }
-        // The private platform is at the reference Z 0.5, centered on slot * spacing.
-        double dx = Math.abs(location.getX() - (double) slot * (double) spacing);
-        double dz = Math.abs(location.getZ() - 0.5);
+        // The private platform covers the blocks around x slot * spacing and z 0.
+        long dx = Math.abs(location.getBlockX() - (long) slot * spacing);
+        int dz = Math.abs(location.getBlockZ());
         if (dx <= platformRadius && dz <= platformRadius) {
             return island;
         }

@@ -18,7 +18,7 @@ public record Limits(int maxIslands, int maxOnlinePlayers, int maxIslandMembers,
     public static final Limits FULL = new Limits(-1, -1, -1, -1, -1, true, true, true, true, true);
 
     /** The Free edition: enough for a small server, with the Premium features off. */
-    static final Limits FREE = new Limits(50, 20, 4, 3, 3, false, false, false, false, false);
+    static final Limits FREE = new Limits(50, 20, 6, 3, 3, false, false, false, false, false);
 
     /** @param islands the islands that exist now, before the new one */
     public boolean allowsAnotherIsland(int islands) {

@@ -404,14 +404,15 @@ public class ScoreboardService {
 
     /** Replaces the placeholders of a line for a player (may return {@code null} if it uses %island_* without island). */
     private String resolve(String line, Player player, Island island) {
-        // A line with %island_* without island is omitted (it has no sense).
+        // The server-wide %island_count% is filled first; a line with another %island_* without
+        // island is omitted (it has no sense).
+        line = line.replace("%island_count%", String.valueOf(plugin.getIslandManager().getAllIslands().size()));
         if (island == null && line.contains("%island_")) return null;
         line = line.replace("%player_name%", player.getName());
         line = line.replace("%player_money%", plugin.getEconomyService().isAvailable()
                 ? plugin.getEconomyService().format(plugin.getEconomyService().getBalance(player)) : "-");
         line = line.replace("%has_island%", plugin.getMessages().raw(
                 island != null ? "scoreboard.has-island-yes" : "scoreboard.has-island-no"));
-        line = line.replace("%island_count%", String.valueOf(plugin.getIslandManager().getAllIslands().size()));
         // Rank placeholders come from the suite's hub bridge.
         if (line.contains("%rank_")) {
             HubBridge hub = plugin.getSuiteBridge().hub();

@@ -144,18 +144,18 @@ public class UpgradeService {
     public PurchaseResult purchaseNextLevel(Island island, UpgradeDefinition def, Player buyer) {
         int nextLevelNumber = currentLevel(island, def.id()) + 1;
 
+        UpgradeLevel next = def.level(nextLevelNumber);
+        if (next == null) {
+            return PurchaseResult.ALREADY_MAX_LEVEL;
+        }
         int maxLevels = plugin.limits().maxUpgradeLevels();
-        // A negative cap means unlimited. With a cap of 3 and level 3 owned, level 4 gives
-        // PREMIUM_ONLY even if the definition has no level 4.
+        // A negative cap means unlimited. With a cap of 3 and level 3 owned, an existing level 4
+        // gives PREMIUM_ONLY.
         if (maxLevels >= 0 && nextLevelNumber > maxLevels) {
             plugin.getMessages().send(buyer, "license.premium-only", "%feature%",
                     plugin.getMessages().line("license.feature.upgrade-levels",
                             Map.of("%max%", String.valueOf(maxLevels))));
             return PurchaseResult.PREMIUM_ONLY;
-        }
-        UpgradeLevel next = def.level(nextLevelNumber);
-        if (next == null) {
-            return PurchaseResult.ALREADY_MAX_LEVEL;
         }
         if (!canAfford(buyer, next.cost())) {
             return PurchaseResult.CANNOT_AFFORD;
