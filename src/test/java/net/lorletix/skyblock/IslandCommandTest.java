@@ -29,11 +29,6 @@ class IslandCommandTest extends PluginTest {
         assertTrue(expected.distance(player.getLocation()) < 0.01, player.getName() + " is at " + player.getLocation());
     }
 
-    /** The owner invites the player, who joins and accepts. */
-    private void member(String owner, String name) {
-        run("join " + name, owner + " /island invite " + name, name + " /island accept " + owner);
-    }
-
     @Test
     void createBuildsTheConfiguredIslandAndTakesThePlayerHome() throws Exception {
         Player alice = islandOwner("Alice");
@@ -80,7 +75,7 @@ class IslandCommandTest extends PluginTest {
         run("tp Alice world 0 100 0", "Alice /island sethome");
         assertTold("Alice", "You must be in skyblock_world");
         assertEquals(home, island.getHome());
-        member("Alice", "Bob");
+        joinIsland("Alice", "Bob");
         run("tp Bob skyblock_world 5 101 5", "Bob /island sethome");
         assertTold("Bob", "You do not have permission");
         assertEquals(home, island.getHome());
@@ -106,8 +101,7 @@ class IslandCommandTest extends PluginTest {
         assertTold("Bob", "You joined the island of Alice");
         assertEquals(islandOf("Alice"), islandOf("Bob"));
 
-        member("Alice", "Carol");
-        member("Alice", "Dave");
+        joinIsland("Alice", "Carol", "Dave");
         run("join Eve", "Alice /island invite Eve");
         assertTold("Alice", "The island is full (4 members)");
         assertNull(islandOf("Eve"));
@@ -119,7 +113,7 @@ class IslandCommandTest extends PluginTest {
     @Test
     void kickRemovesAMemberButNeverTheOwner() throws Exception {
         islandOwner("Alice");
-        member("Alice", "Bob");
+        joinIsland("Alice", "Bob");
         run("Bob /island kick Alice");
         assertTold("Bob", "You do not have permission");
         run("Alice /island kick Alice");
