@@ -183,6 +183,8 @@ public class ShadowSkyBlockPlugin extends JavaPlugin {
         // Spawn point: read from config, build the base platform where the player
         // arrives and set it as the world spawn.
         Location spawnPoint = getSpawnLocation();
+        // Before the platform, which asks it whether the hub schematic can be pasted.
+        schematicService = new SchematicService(this);
         // The platform is built before the world spawn is set, and both run in the same task
         // scoped to the spawn's location. spawnPoint can be null when no world is loaded; both
         // methods return early in that case.
@@ -228,7 +230,6 @@ public class ShadowSkyBlockPlugin extends JavaPlugin {
         }
         if (repaired > 0) getLogger().info("Restored the member limit bought with upgrades on " + repaired + " islands.");
 
-        schematicService = new SchematicService(this);
         // This needs both the scheduler and schematicService. It must stay after the schematic
         // service is constructed.
         ensureHubSchematic();
@@ -609,7 +610,7 @@ public class ShadowSkyBlockPlugin extends JavaPlugin {
     /**
      * If the 'spawn' world is the skyblock world and the block below the point is empty
      * (e.g. first launch), it builds a small square platform under the player's feet.
-     * Skipped if `spawn.schematic` is set.
+     * Skipped if `spawn.schematic` is set and WorldEdit holds that file.
      */
     private void ensureSpawnPlatform(String worldName, Location spawn) {
         // The platform is only built when the spawn point lies in the skyblock world named by
@@ -617,9 +618,12 @@ public class ShadowSkyBlockPlugin extends JavaPlugin {
         if (spawn == null || spawn.getWorld() == null
                 || !spawn.getWorld().getName().equals(worldName)) return;
         String schematicName = getConfig().getString("spawn.schematic", "");
-        // When a hub schematic is configured, the platform is left out entirely, and the hub is
-        // pasted by ensureHubSchematic instead.
-        if (schematicName != null && !schematicName.isBlank()) return;
+        // When a hub schematic is configured and can be pasted, the platform is left out entirely,
+        // and the hub is pasted by ensureHubSchematic instead.
+        if (schematicName != null && !schematicName.isBlank()) {
+            File hub = schematicService.worldEditSchematic(schematicName);
+            if (hub != null && hub.exists()) return;
+        }
 
         int baseX = spawn.getBlockX();
         // The player's feet are at floorY+1: the platform sits one block below.

@@ -28,7 +28,11 @@ import org.bukkit.block.data.Ageable;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockGrowEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.SpawnerSpawnEvent;
@@ -106,6 +110,15 @@ class EventJobsTest extends PluginTest {
         assertEquals(2, island("Alice").getBlockCount(Material.HOPPER));
         server.runOnMain(() -> plugin.getIslandRulesService().toggle(island("Alice"), IslandFlag.TNT_DAMAGE));
         fire(new EntityExplodeEvent(null, new ArrayList<>(List.of(block(spot("Alice", 4))))));
+        assertEquals(1, island("Alice").getBlockCount(Material.HOPPER));
+        // A place that a later handler cancels is not counted.
+        Bukkit.getPluginManager().registerEvents(new Listener() {
+            @EventHandler(priority = EventPriority.HIGHEST)
+            void refuse(BlockPlaceEvent event) {
+                event.setCancelled(true);
+            }
+        }, plugin);
+        run("place Alice " + spot("Alice", 6) + " HOPPER");
         assertEquals(1, island("Alice").getBlockCount(Material.HOPPER));
         restart();
         assertEquals(1, island("Alice").getBlockCount(Material.HOPPER), "the count is kept in the island's settings");

@@ -60,7 +60,8 @@ class PrivateDimensionTest extends PluginTest {
         World nether = dimensions().netherWorld(), end = dimensions().endWorld();
         Location center = dimensions().platformCenter(nether, islandOf("Alice"));
         int x = center.getBlockX();
-        assertEquals(center.clone().add(0.5, 1, 0.5), ensure(false));
+        // The player arrives in the middle of the portal's first column, as through a vanilla portal.
+        assertEquals(center.clone().add(0, 1, 0), ensure(false));
         assertEquals(Material.NETHERRACK, at(nether, x + 2, 100, -2));
         assertEquals(Material.AIR, at(nether, x + 3, 100, 0));
         for (int[] frame : new int[][] {{-1, 102}, {2, 102}, {0, 100}, {1, 104}}) {
@@ -73,7 +74,9 @@ class PrivateDimensionTest extends PluginTest {
         ensure(false);
         assertEquals(Material.AIR, at(nether, x + 2, 100, 2), "not rebuilt");
 
-        assertEquals(new Location(end, center.getX() + 0.5, 101, 1), ensure(true));
+        // On the frame block south of the End portal, clear of it.
+        assertEquals(new Location(end, center.getX(), 102, 2.5), ensure(true));
+        assertEquals(Material.AIR, at(end, x, 102, 2));
         assertEquals(Material.END_STONE, at(end, x - 4, 100, 4));
         EndPortalFrame eye = (EndPortalFrame) Material.END_PORTAL_FRAME.createBlockData();
         eye.setEye(true);
@@ -131,7 +134,7 @@ class PrivateDimensionTest extends PluginTest {
         ensure(false);
         assertEquals(Material.AIR, at(nether, x + 1, 100, 0), "not pasted again");
 
-        ensure(true);
+        assertEquals(new Location(dimensions().endWorld(), x + 0.5, 102, 2.5), ensure(true));
         assertEquals(Material.END_STONE, at(dimensions().endWorld(), x + 4, 100, 0));
         assertEquals(Material.END_PORTAL, at(dimensions().endWorld(), x, 101, 0));
     }

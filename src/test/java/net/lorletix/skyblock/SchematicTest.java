@@ -95,14 +95,19 @@ class SchematicTest extends PluginTest {
 
     @Test
     void theHubPastesAtTheSpawnOnTheFirstStartWithItAndNotAgain() throws Exception {
-        writeHut(worldEditSchematics(), "hub.schem");
         File config = new File(dataFolder(), "config.yml");
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(config);
         yaml.set("spawn.schematic", "hub.schem");
         yaml.save(config);
         restart();
+        // Without the file in WorldEdit's folder, the quartz platform stays under the spawn.
+        assertEquals(Material.SMOOTH_QUARTZ, at(world(), 0, 100, -250));
+
+        writeHut(worldEditSchematics(), "hub.schem");
+        restart();
         // The spawn is 0.5 101 -249.5 in the skyblock world.
         assertHutAt(world(), 0, 101, -250);
+        assertEquals(Material.AIR, at(world(), 0, 100, -250));
 
         onMain(() -> {
             world().getBlockAt(1, 101, -250).setType(Material.AIR);

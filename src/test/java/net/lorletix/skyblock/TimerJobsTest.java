@@ -76,6 +76,9 @@ class TimerJobsTest extends PluginTest {
         restart();
         run("join Carol", "tp Carol skyblock_world 0 100 125", "wait 40");
         assertEquals(List.of("Islands: 1"), sidebar(player("Carol")));
+        // Her own island changes the line count; the board is still ours, so leaving the world hands back the main one.
+        run("Carol /island create", "wait 40", "tp Carol world 0 64 0", "wait 40");
+        assertEquals(Bukkit.getScoreboardManager().getMainScoreboard(), player("Carol").getScoreboard());
     }
 
     /** The sidebar's lines, top first, colours dropped. */

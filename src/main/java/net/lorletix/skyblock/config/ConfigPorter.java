@@ -94,7 +94,7 @@ public final class ConfigPorter {
 
     /**
      * @param renames      old dotted path to new dotted path; a rename also moves everything below the
-     *                     old path.
+     *                     old path. The table's order is kept: the first rename that matches wins.
      * @param notes        advice for removed settings, by dotted path; looked up through the parents
      *                     as well.
      * @param neverCarried dotted paths that are never carried over; {@code config-version} is always
@@ -106,7 +106,7 @@ public final class ConfigPorter {
         this.dataFolder = dataFolder;
         this.pluginName = pluginName;
         this.version = version;
-        this.renames = Map.copyOf(renames);
+        this.renames = Collections.unmodifiableMap(new LinkedHashMap<>(renames));
         this.notes = Map.copyOf(notes);
         // config-version is added on top of the caller's set, so it is skipped even when the
         // caller leaves it out.

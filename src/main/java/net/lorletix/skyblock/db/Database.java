@@ -99,8 +99,14 @@ public class Database {
         this.dataSource = ds;
         this.usingLocalFile = local;
 
-        // Must run after dataSource is set, because initSchema takes its connection from it.
-        initSchema();
+        // Must run after dataSource is set, because initSchema takes its connection from it. On
+        // failure the pool is closed here, as no caller holds this object to close it.
+        try {
+            initSchema();
+        } catch (RuntimeException e) {
+            ds.close();
+            throw e;
+        }
     }
 
     public boolean isUsingLocalFile() {
@@ -410,7 +416,7 @@ public class Database {
     private boolean tableExists(Connection con, String name) throws SQLException {
         DatabaseMetaData md = con.getMetaData();
         for (String candidate : new String[]{name, name.toUpperCase(Locale.ROOT)}) {
-            try (ResultSet rs = md.getTables(null, null, candidate, new String[]{"TABLE"})) {
+            try (ResultSet rs = md.getTables(con.getCatalog(), null, candidate, new String[]{"TABLE"})) {
                 if (rs.next()) return true;
             }
         }
@@ -483,7 +489,7 @@ public class Database {
         DatabaseMetaData md = con.getMetaData();
         for (String t : new String[]{table, table.toUpperCase(Locale.ROOT)}) {
             for (String c : new String[]{column, column.toUpperCase(Locale.ROOT)}) {
-                try (ResultSet rs = md.getColumns(null, null, t, c)) {
+                try (ResultSet rs = md.getColumns(con.getCatalog(), null, t, c)) {
                     if (rs.next()) return rs.getInt("COLUMN_SIZE");
                 }
             }
@@ -533,7 +539,7 @@ public class Database {
         DatabaseMetaData md = con.getMetaData();
         for (String t : new String[]{table, table.toUpperCase(Locale.ROOT)}) {
             for (String c : new String[]{column, column.toUpperCase(Locale.ROOT)}) {
-                try (ResultSet rs = md.getColumns(null, null, t, c)) {
+                try (ResultSet rs = md.getColumns(con.getCatalog(), null, t, c)) {
                     if (rs.next()) return true;
                 }
             }

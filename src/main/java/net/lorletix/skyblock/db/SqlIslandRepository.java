@@ -71,9 +71,8 @@ public class SqlIslandRepository implements IslandRepository {
                 islands.add(island);
             }
         } catch (SQLException ex) {
-            plugin.getLogger().log(Level.SEVERE, "Could not load the islands from the database", ex);
-            // On failure the islands read so far are returned without members or settings.
-            return islands;
+            // A partial list would let the start go on without some islands, so it stops here.
+            throw new IllegalStateException("Could not load the islands from the database", ex);
         }
 
         // One query and one connection per island, while settings come in a single query for all

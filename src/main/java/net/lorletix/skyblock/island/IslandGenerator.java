@@ -109,14 +109,14 @@ public final class IslandGenerator {
                 setBlock(world, x, baseY + dy, z, log);
             }
             // Two leaf layers of 5x5 with the four corners cut, which is 21 positions per layer.
-            // At dy 3 the center is skipped so the trunk log stays.
+            // The center is skipped in both so the trunk logs stay.
             for (int dy = 3; dy <= 4; dy++) {
                 for (int dx = -2; dx <= 2; dx++) {
                     for (int dz = -2; dz <= 2; dz++) {
                         if (Math.abs(dx) == 2 && Math.abs(dz) == 2) {
                             continue;
                         }
-                        if (dx == 0 && dz == 0 && dy == 3) {
+                        if (dx == 0 && dz == 0) {
                             continue;
                         }
                         setBlock(world, x + dx, baseY + dy, z + dz, leaves);

@@ -149,7 +149,8 @@ public class PrivateDimensionService {
             // platform layer and replaces those blocks.
             buildNetherPortal(center.clone().add(0, 1, 0));
         }
-        return CompletableFuture.completedFuture(center.clone().add(0.5, 1, 0.5));
+        // The centre is already a block's middle: the player arrives in the portal's first column.
+        return CompletableFuture.completedFuture(center.clone().add(0, 1, 0));
     }
 
     public CompletableFuture<Location> ensureEndPlatform(Island island) {
@@ -193,7 +194,9 @@ public class PrivateDimensionService {
             buildFlatPlatform(center, radius, endPlatformMaterial());
             buildEndPortal(center.clone().add(0, 1, 0));
         }
-        return CompletableFuture.completedFuture(center.clone().add(0.5, 1, 0.5));
+        // The portal fills the 3×3 square around the centre, so the player lands on the frame
+        // block south of it, clear of the portal.
+        return CompletableFuture.completedFuture(center.clone().add(0, 2, 2));
     }
 
     /**
@@ -265,14 +268,14 @@ public class PrivateDimensionService {
         int radius = netherPlatformRadius();
         buildFlatPlatform(center, radius, netherPlatformMaterial());
         buildNetherPortal(center.clone().add(0, 1, 0));
-        return center.clone().add(0.5, 1, 0.5);
+        return center.clone().add(0, 1, 0);
     }
 
     private Location fallbackEndFlat(Location center) {
         int radius = endPlatformRadius();
         buildFlatPlatform(center, radius, endPlatformMaterial());
         buildEndPortal(center.clone().add(0, 1, 0));
-        return center.clone().add(0.5, 1, 0.5);
+        return center.clone().add(0, 2, 2);
     }
 
     /**

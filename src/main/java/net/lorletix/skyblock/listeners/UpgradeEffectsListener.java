@@ -85,10 +85,17 @@ public class UpgradeEffectsListener implements Listener {
         if (current >= limit) {
             event.setCancelled(true);
             warn(event.getPlayer(), type, limit);
-            return;
         }
-        // The counter rises when the place is accepted here and falls in release.
-        store(island, type, current + 1);
+    }
+
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onBlockPlaced(BlockPlaceEvent event) {
+        // Counted at MONITOR, once no later handler has cancelled the place; release lowers it.
+        Material type = event.getBlockPlaced().getType();
+        Island island = islandAt(event.getBlock().getLocation());
+        if (island != null && upgrades().blockLimit(island, type) >= 0) {
+            store(island, type, island.getBlockCount(type) + 1);
+        }
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)

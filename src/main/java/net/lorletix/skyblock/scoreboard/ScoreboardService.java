@@ -267,9 +267,10 @@ public class ScoreboardService {
         Scoreboard board;
         Scoreboard current = player.getScoreboard();
         if (current != null && current != Bukkit.getScoreboardManager().getMainScoreboard()) {
-            // They already have a scoreboard of their own: we work on it, no new one.
+            // They already have a scoreboard of their own: we work on it, no new one. A board we
+            // drew earlier stays ours, so release still hands back the main board.
             board = current;
-            ownedBoards.remove(player.getUniqueId());
+            if (current != boards.get(player.getUniqueId())) ownedBoards.remove(player.getUniqueId());
         } else {
             board = Bukkit.getScoreboardManager().getNewScoreboard();
             // Only boards created here are recorded, so releasing hands back the main board only

@@ -29,10 +29,12 @@ import org.bukkit.inventory.meta.ItemMeta;
 public class PlayerUpgradesMenu extends PaginatedMenu {
 
     /**
-     * Fixed page size shared by build(), getTotalPages() and onClick(). All three must agree for a
-     * click to map to the right perk.
+     * Page size shared by build(), getTotalPages() and onClick(): the frame's inner capacity at the
+     * configured size. All three must agree for a click to map to the right perk.
      */
-    private static final int PAGE_SIZE = 28;
+    private int pageSize() {
+        return Math.max(1, MenuFrame.capacity(getSize()));
+    }
 
     private final ShadowSkyBlockPlugin plugin;
     private final Island island;
@@ -61,7 +63,7 @@ public class PlayerUpgradesMenu extends PaginatedMenu {
     @Override
     protected int getTotalPages() {
         int count = plugin.getConfigManager().getPlayerUpgrades().size();
-        return Math.max(1, (int) Math.ceil(count / (double) PAGE_SIZE));
+        return Math.max(1, (int) Math.ceil(count / (double) pageSize()));
     }
 
     @Override
@@ -71,8 +73,8 @@ public class PlayerUpgradesMenu extends PaginatedMenu {
         // the same order.
         perks = new ArrayList<>(plugin.getConfigManager().getPlayerUpgrades().values());
 
-        int start = page * PAGE_SIZE;
-        int end = Math.min(start + PAGE_SIZE, perks.size());
+        int start = page * pageSize();
+        int end = Math.min(start + pageSize(), perks.size());
         int slot = 0;
         for (int i = start; i < end; i++) {
             inventory.setItem(MenuFrame.inner(getSize(), slot++), buildPerkItem(perks.get(i)));
@@ -137,7 +139,7 @@ public class PlayerUpgradesMenu extends PaginatedMenu {
 
         // A negative value means the click was outside the inner content area.
         int inner = MenuFrame.indexOf(slot, getSize());
-        int index = page * PAGE_SIZE + inner;
+        int index = page * pageSize() + inner;
         // The index is checked against the list from the last build, so a click past the end of a
         // short last page is ignored.
         if (inner < 0 || index >= perks.size()) {
