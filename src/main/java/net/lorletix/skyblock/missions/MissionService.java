@@ -151,8 +151,7 @@ public class MissionService {
         return def.scope().name() + "|" + scopeId + "|" + storageId;
     }
 
-    private MissionProgress getState(MissionDefinition def, String scopeId) {
-        String storageId = storageId(def);
+    private MissionProgress getState(MissionDefinition def, String scopeId, String storageId) {
         // On a cache miss the repository is read on the calling thread. ConcurrentHashMap runs the
         // load at most once per key.
         return cache.computeIfAbsent(cacheKey(def, scopeId, storageId),
@@ -165,7 +164,7 @@ public class MissionService {
         if (scopeId == null) {
             return MissionProgress.NONE;
         }
-        return getState(def, scopeId);
+        return getState(def, scopeId, storageId(def));
     }
 
     /** Objetivo del siguiente nivel (o del último si ya está al máximo), para el GUI. */
@@ -185,7 +184,9 @@ public class MissionService {
         if (scopeId == null) {
             return; // sin isla: la misión no acumula
         }
-        MissionProgress current = getState(def, scopeId);
+        // One window key for the read and the write, even when the period turns in between.
+        String storageId = storageId(def);
+        MissionProgress current = getState(def, scopeId, storageId);
         if (current.completed()) {
             return; // ya completada: no acumula más
         }
@@ -216,7 +217,6 @@ public class MissionService {
         }
 
         MissionProgress newState = new MissionProgress(progress, level, completed);
-        String storageId = storageId(def);
         cache.put(cacheKey(def, scopeId, storageId), newState);
         int progressFinal = progress;
         int levelFinal = level;
