@@ -148,7 +148,12 @@ class EventJobsTest extends PluginTest {
         });
         fire(new BlockGrowEvent(crop, crop.getState()));
         assertEquals(2, ((Ageable) crop.getBlockData()).getAge(), "200% adds two ages");
-        fire(new SpawnerSpawnEvent(zombie, (CreatureSpawner) spawner.getState()));
+        // A cycle that spawns two mobs fires two events, and the delay is shortened once.
+        server.runOnMain(() -> {
+            Bukkit.getPluginManager().callEvent(new SpawnerSpawnEvent(zombie, (CreatureSpawner) spawner.getState()));
+            Bukkit.getPluginManager().callEvent(new SpawnerSpawnEvent(zombie, (CreatureSpawner) spawner.getState()));
+        });
+        server.tickUntilIdle();
         assertEquals(10, ((CreatureSpawner) spawner.getState()).getDelay(), "100% halves the delay of 20");
         assertEquals(15, fire(new PlayerExpChangeEvent(player("Alice"), 10)).getAmount());
         assertEquals(10, fire(new PlayerExpChangeEvent(player("Bob"), 10)).getAmount(), "a visitor gets no boost");

@@ -56,6 +56,13 @@ class MenuTest extends PluginTest {
         assertTrue(names("Alice").contains("Extra 29"));
         run("click Alice 48");
         assertTrue(names("Alice").contains("Extra 0") && !isArrow(48));
+
+        // A smaller menu holds a page of its inner row, with its buttons inside it.
+        File menus = new File(dataFolder(), "menus.yml");
+        Files.writeString(menus.toPath(), Files.readString(menus.toPath()).replace("player-upgrades: {size: 54}", "player-upgrades: {size: 27}"));
+        run("Alice /island admin reload", "Alice /island perks");
+        assertInstanceOf(PlayerUpgradesMenu.class, top("Alice").getHolder());
+        assertTrue(names("Alice").contains("Extra 6") && !names("Alice").contains("Extra 7") && isArrow(26), names("Alice").toString());
     }
 
     @Test

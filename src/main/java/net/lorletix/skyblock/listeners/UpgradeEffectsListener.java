@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -51,6 +52,8 @@ public class UpgradeEffectsListener implements Listener {
     private final Random random = new Random();
     // last block-limit warning per player, so the message is sent at most every 2 s
     private final Map<UUID, Long> lastWarning = new ConcurrentHashMap<>();
+    // spawners whose delay is already queued to be shortened: each mob of one cycle fires its own event
+    private final Set<Block> pendingSpawners = ConcurrentHashMap.newKeySet();
 
     public UpgradeEffectsListener(ShadowSkyBlockPlugin plugin) {
         this.plugin = plugin;
@@ -185,7 +188,9 @@ public class UpgradeEffectsListener implements Listener {
 
         // Shorten the next delay by the boost factor, on the spawner's region scheduler.
         Block spawnerBlock = spawner.getBlock();
+        if (!pendingSpawners.add(spawnerBlock)) return;
         plugin.scheduler().region(spawnerBlock.getLocation(), () -> {
+            pendingSpawners.remove(spawnerBlock);
             BlockState state = spawnerBlock.getState();
             if (state instanceof CreatureSpawner fresh) {
                 int currentDelay = fresh.getDelay();

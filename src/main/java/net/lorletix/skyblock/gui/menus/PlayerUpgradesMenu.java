@@ -117,7 +117,7 @@ public class PlayerUpgradesMenu extends PaginatedMenu {
         }
         MenuSlotItem item = plugin.getConfigManager().getCommonItem(key);
         if (item != null) {
-            inventory.setItem(item.slot(), ItemBuilder.build(plugin.getMessages(), item.template()));
+            ItemBuilder.place(inventory, item.slot(), ItemBuilder.build(plugin.getMessages(), item.template()));
         }
     }
 
@@ -216,7 +216,8 @@ public class PlayerUpgradesMenu extends PaginatedMenu {
 
     private boolean isNavSlot(int slot, String key) {
         MenuSlotItem item = plugin.getConfigManager().getCommonItem(key);
-        // Missing common items never match, so the click falls through to the perk handling.
-        return item != null && item.slot() == slot;
+        // Missing common items never match, so the click falls through to the perk handling. The
+        // slot is brought inside this menu's size, as it was placed.
+        return item != null && ItemBuilder.safeSlot(item.slot(), getSize()) == slot;
     }
 }
