@@ -60,8 +60,9 @@ class PrivateDimensionTest extends PluginTest {
         World nether = dimensions().netherWorld(), end = dimensions().endWorld();
         Location center = dimensions().platformCenter(nether, islandOf("Alice"));
         int x = center.getBlockX();
-        // The player arrives in the middle of the portal's first column, as through a vanilla portal.
-        assertEquals(center.clone().add(0, 1, 0), ensure(false));
+        // On the block south of the portal, clear of it.
+        assertEquals(center.clone().add(0, 1, 1), ensure(false));
+        assertEquals(Material.AIR, at(nether, x, 101, 1));
         assertEquals(Material.NETHERRACK, at(nether, x + 2, 100, -2));
         assertEquals(Material.AIR, at(nether, x + 3, 100, 0));
         for (int[] frame : new int[][] {{-1, 102}, {2, 102}, {0, 100}, {1, 104}}) {

@@ -149,8 +149,9 @@ public class PrivateDimensionService {
             // platform layer and replaces those blocks.
             buildNetherPortal(center.clone().add(0, 1, 0));
         }
-        // The centre is already a block's middle: the player arrives in the portal's first column.
-        return CompletableFuture.completedFuture(center.clone().add(0, 1, 0));
+        // The centre is already a block's middle, and the portal stands on it in the plane z 0: the
+        // player lands on the middle of the block south of it, clear of the portal.
+        return CompletableFuture.completedFuture(center.clone().add(0, 1, 1));
     }
 
     public CompletableFuture<Location> ensureEndPlatform(Island island) {
@@ -268,7 +269,7 @@ public class PrivateDimensionService {
         int radius = netherPlatformRadius();
         buildFlatPlatform(center, radius, netherPlatformMaterial());
         buildNetherPortal(center.clone().add(0, 1, 0));
-        return center.clone().add(0, 1, 0);
+        return center.clone().add(0, 1, 1);
     }
 
     private Location fallbackEndFlat(Location center) {
