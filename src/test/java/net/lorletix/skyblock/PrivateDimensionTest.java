@@ -136,6 +136,7 @@ class PrivateDimensionTest extends PluginTest {
         assertEquals(Material.AIR, at(nether, x + 1, 100, 0), "not pasted again");
 
         assertEquals(new Location(dimensions().endWorld(), x + 0.5, 102, 2.5), ensure(true));
+        assertEquals(new Location(dimensions().endWorld(), x + 0.5, 102, 2.5), ensure(true), "a later trip too");
         assertEquals(Material.END_STONE, at(dimensions().endWorld(), x + 4, 100, 0));
         assertEquals(Material.END_PORTAL, at(dimensions().endWorld(), x, 101, 0));
     }

@@ -239,7 +239,10 @@ public class PrivateDimensionService {
         int checkRadius = Math.max(endPlatformRadius(),
                 plugin.getConfig().getInt("island.private-end-structure-radius", 15));
         if (!isAreaClear(center, checkRadius)) {
-            return CompletableFuture.completedFuture(surfaceAbove(world, center));
+            Location surface = surfaceAbove(world, center);
+            // A flat fallback's portal fills the centre column: land on its frame, as the first trip does.
+            if (world.getBlockAt(surface).getType() == Material.END_PORTAL) surface = center.clone().add(0, 2, 2);
+            return CompletableFuture.completedFuture(surface);
         }
 
         File file = plugin.getSchematicService().worldEditSchematic(schematicName);
