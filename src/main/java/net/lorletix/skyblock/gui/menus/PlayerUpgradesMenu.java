@@ -8,7 +8,6 @@ import java.util.UUID;
 import net.lorletix.skyblock.ShadowSkyBlockPlugin;
 import net.lorletix.skyblock.config.CostRequirement;
 import net.lorletix.skyblock.config.MenuDefinition;
-import net.lorletix.skyblock.config.MenuSlotItem;
 import net.lorletix.skyblock.config.PlayerUpgradeDefinition;
 import net.lorletix.skyblock.gui.ItemBuilder;
 import net.lorletix.skyblock.gui.MenuFrame;
@@ -115,10 +114,7 @@ public class PlayerUpgradesMenu extends PaginatedMenu {
         if (!visible) {
             return;
         }
-        MenuSlotItem item = plugin.getConfigManager().getCommonItem(key);
-        if (item != null) {
-            ItemBuilder.place(inventory, item.slot(), ItemBuilder.build(plugin.getMessages(), item.template()));
-        }
+        placeCommonItem(inventory, plugin.getMessages(), plugin.getConfigManager().getCommonItem(key));
     }
 
     @Override
@@ -215,9 +211,8 @@ public class PlayerUpgradesMenu extends PaginatedMenu {
     }
 
     private boolean isNavSlot(int slot, String key) {
-        MenuSlotItem item = plugin.getConfigManager().getCommonItem(key);
         // Missing common items never match, so the click falls through to the perk handling. The
         // slot is brought inside this menu's size, as it was placed.
-        return item != null && ItemBuilder.safeSlot(item.slot(), getSize()) == slot;
+        return isCommonSlot(plugin.getConfigManager().getCommonItem(key), slot);
     }
 }
