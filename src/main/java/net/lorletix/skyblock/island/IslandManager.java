@@ -98,7 +98,7 @@ public class IslandManager {
     private int computeSlot(double x) {
         // Rounds to the nearest slot. Example: spacing 500, x 749 gives slot 1 and x 751 gives
         // slot 2. Math.round's long result is cast to int.
-        return (int) Math.round(x / (double) spacing);
+        return (int) Math.round(x / spacing);
     }
 
     public int getSpacing() {
