@@ -46,25 +46,25 @@ public class GeneratorService {
         // it has stored.
         int level = plugin.limits().generators() ? island.getGeneratorLevel() : 0;
         // Tier lookup is by exact level, and there is no search for the nearest lower tier.
-        GeneratorPrestige p = config.prestige(level);
+        GeneratorPrestige prestige = config.prestige(level);
         // If no tier is configured for this level, fall back to the first
         // configured one instead of nothing.
-        return p != null ? p
+        return prestige != null ? prestige
                            : config.prestige(config.prestiges().keySet().iterator().next());
     }
     
     public Material rollMaterial(Island island) {
-        GeneratorPrestige p = currentPrestige(island);
-        if (p == null || p.weights().isEmpty()) {
+        GeneratorPrestige prestige = currentPrestige(island);
+        if (prestige == null || prestige.weights().isEmpty()) {
             // With no config at all, cobblestone is the final fallback.
             return config() != null ? config().fallbackMaterial() : Material.COBBLESTONE;
         }
-        double total = p.totalWeight();
+        double total = prestige.totalWeight();
         if (total <= 0) return config().fallbackMaterial();
         // Weighted pick: with weights STONE 3 and IRON 1, total is 4. A roll of 2.5 gives -0.5 on
         // STONE, so STONE wins. A roll of 3.5 gives 0.5, then -0.5 on IRON, so IRON wins.
         double roll = ThreadLocalRandom.current().nextDouble(total);
-        for (Map.Entry<Material, Double> entry : p.weights().entrySet()) {
+        for (Map.Entry<Material, Double> entry : prestige.weights().entrySet()) {
             roll -= entry.getValue();
             if (roll < 0) return entry.getKey();
         }
