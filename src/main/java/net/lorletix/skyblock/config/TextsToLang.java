@@ -82,7 +82,7 @@ final class TextsToLang {
             return Plan.nothing(history);
         }
 
-        final File snapshot = new File(dataFolder, ".defaults/" + relPath);
+        final File snapshot = new File(dataFolder, ConfigPorter.DEFAULTS_FOLDER + "/" + relPath);
         // A snapshot, when present, is the only origin. Otherwise every text in the history is
         // compared.
         final List<String> origins = snapshot.isFile()
