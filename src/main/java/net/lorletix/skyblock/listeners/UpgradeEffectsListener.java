@@ -167,10 +167,10 @@ public class UpgradeEffectsListener implements Listener {
         // The data is re-read because the crop may have changed or been harvested since.
         plugin.scheduler().region(sourceBlock.getLocation(), () -> {
             BlockData current = sourceBlock.getBlockData();
-            if (current instanceof Ageable now && now.getAge() < now.getMaximumAge()) {
+            if (current instanceof Ageable crop && crop.getAge() < crop.getMaximumAge()) {
                 // Clamped to the maximum: age 5, max 7 and 3 extra gives 7.
-                now.setAge(Math.min(now.getMaximumAge(), now.getAge() + extraAges));
-                sourceBlock.setBlockData(now, true);
+                crop.setAge(Math.min(crop.getMaximumAge(), crop.getAge() + extraAges));
+                sourceBlock.setBlockData(crop, true);
             }
         });
     }
@@ -265,13 +265,13 @@ public class UpgradeEffectsListener implements Listener {
     /** Everything the mob is wearing, holding or keeping in its inventory. */
     private static List<ItemStack> carriedBy(LivingEntity entity) {
         List<ItemStack> carried = new ArrayList<>();
-        EntityEquipment egear = entity.getEquipment();
-        if (egear != null) {
+        EntityEquipment equipment = entity.getEquipment();
+        if (equipment != null) {
             // Every slot is tried; getItem throws IllegalArgumentException for slots a mob type
             // doesn't have.
             for (EquipmentSlot slot : EquipmentSlot.values()) {
                 try {
-                    ItemStack item = egear.getItem(slot);
+                    ItemStack item = equipment.getItem(slot);
                     if (item != null && !item.getType().isAir()) carried.add(item);
                 } catch (IllegalArgumentException ignored) {
                     // some slots don't apply to every mob type
