@@ -90,8 +90,7 @@ public class PortalGuardListener implements Listener {
                 player.sendMessage(plugin.getMessages().line("portal.unavailable"));
                 return;
             }
-            float yaw = event.getFrom().getYaw();
-            destination.setYaw(yaw);
+            destination.setYaw(event.getFrom().getYaw());
             event.setTo(destination);
             return;
         }
