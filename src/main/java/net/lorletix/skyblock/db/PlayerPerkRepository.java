@@ -6,9 +6,9 @@ import java.util.UUID;
 public interface PlayerPerkRepository {
 
     /**
-     * Grants a perk for durationSeconds; loadActive maps perk id to a long.
+     * Grants a perk until expiresAtEpochSeconds; loadActive maps perk id to a long.
      */
-    void grant(UUID playerUuid, String perkId, long durationSeconds);
+    void grant(UUID playerUuid, String perkId, long expiresAtEpochSeconds);
 
     Map<String, Long> loadActive(UUID playerUuid);
 }
