@@ -107,7 +107,7 @@ public class UpgradeService {
     public boolean repairMemberLimit(Island island) {
         // The base is 4 members plus raw stored levels, so expired boosts are not reset here. The
         // limit is only raised, never lowered.
-        int fromUpgrades = 4;
+        int fromUpgrades = Island.DEFAULT_MAX_MEMBERS;
         for (UpgradeDefinition def : plugin.getConfigManager().getUpgrades().values()) {
             if (def.type() == UpgradeEffectType.MEMBER_LIMIT) {
                 fromUpgrades += cumulativeAmount(def, island.getUpgradeLevel(def.id()));
