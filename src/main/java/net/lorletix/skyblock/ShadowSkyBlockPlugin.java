@@ -344,8 +344,8 @@ public class ShadowSkyBlockPlugin extends JavaPlugin {
                     .chart("edition", () -> licenseService.tier().name().toLowerCase(Locale.ROOT))
                     .chart("economy", () -> economyService.source().chartLabel());
             metrics.start();
-        } catch (Throwable optional) { // metrics malfunction must not take the plugin down
-            getLogger().warning("bStats did not start (the plugin runs normally): " + optional);
+        } catch (Throwable failure) { // metrics malfunction must not take the plugin down
+            getLogger().warning("bStats did not start (the plugin runs normally): " + failure);
         }
     }
 
