@@ -34,7 +34,7 @@ public final class ChatConfirm {
         // Only the plugin name is lowercased, with Locale.ROOT so the result does not depend on
         // the server locale. The command and action pass through as given. Example: ("MyPlugin",
         // "island", "admin confirm") gives "/myplugin:island admin confirm".
-        return "/" + pluginName.toLowerCase(java.util.Locale.ROOT) + ":" + command + " " + action;
+        return "/" + pluginName.toLowerCase(Locale.ROOT) + ":" + command + " " + action;
     }
 
     /**
