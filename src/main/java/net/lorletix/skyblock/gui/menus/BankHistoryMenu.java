@@ -29,7 +29,7 @@ public class BankHistoryMenu extends PaginatedMenu {
     /**
      * There are 28 entries per page, so 60 transactions take 3 pages.
      */
-    private static final int PAGE_SIZE = 28;
+    private static final int PAGE_SIZE = MenuFrame.PAGE_SIZE;
 
     private final ShadowSkyBlockPlugin plugin;
     private final Island island;

@@ -36,7 +36,7 @@ public class MemberListMenu extends PaginatedMenu {
      * Entries per page. build and onClick both use it to map list indices to pages, and each page
      * fills inner positions 0 to 27.
      */
-    private static final int PAGE_SIZE = 28;
+    private static final int PAGE_SIZE = MenuFrame.PAGE_SIZE;
     private final ShadowSkyBlockPlugin plugin;
     private final Island island;
     /**

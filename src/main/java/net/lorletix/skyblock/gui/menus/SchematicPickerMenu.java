@@ -34,7 +34,7 @@ public class SchematicPickerMenu extends PaginatedMenu {
     private final ShadowSkyBlockPlugin plugin;
     private Island island;
 
-    private static final int PAGE_SIZE = 28;
+    private static final int PAGE_SIZE = MenuFrame.PAGE_SIZE;
     private List<File> schematics = new ArrayList<>();
 
     /** {@code island} puede ser {@code null}: entonces se crea la isla al elegir. */

@@ -33,7 +33,7 @@ import org.bukkit.inventory.meta.ItemMeta;
  */
 public class UpgradesMenu extends PaginatedMenu {
 
-    private static final int PAGE_SIZE = 28;
+    private static final int PAGE_SIZE = MenuFrame.PAGE_SIZE;
     private final ShadowSkyBlockPlugin plugin;
     private final Island island;
     private List<UpgradeDefinition> upgrades = new ArrayList<>();
