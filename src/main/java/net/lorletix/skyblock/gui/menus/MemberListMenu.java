@@ -104,8 +104,8 @@ public class MemberListMenu extends PaginatedMenu {
             } else {
                 // A role id with no matching definition shows the unknown-role text instead of
                 // failing.
-                RoleDefinition r = plugin.getConfigManager().getRole(island.getRoleId(playerId));
-                roleName = r != null ? r.displayName() : plugin.getMessages().raw("gui.members.unknown-role");
+                RoleDefinition role = plugin.getConfigManager().getRole(island.getRoleId(playerId));
+                roleName = role != null ? role.displayName() : plugin.getMessages().raw("gui.members.unknown-role");
             }
             // Players with no known name are shown by their UUID string.
             String name = op.getName() != null ? op.getName() : playerId.toString();
@@ -163,8 +163,8 @@ public class MemberListMenu extends PaginatedMenu {
         // The owner has every permission; others need a role definition that grants it, and a
         // missing role grants nothing.
         if (island.isOwner(viewer.getUniqueId())) return true;
-        RoleDefinition r = plugin.getConfigManager().getRole(island.getRoleId(viewer.getUniqueId()));
-        return r != null && r.has(permission);
+        RoleDefinition role = plugin.getConfigManager().getRole(island.getRoleId(viewer.getUniqueId()));
+        return role != null && role.has(permission);
     }
 
     private void handleKick(UUID target) {
