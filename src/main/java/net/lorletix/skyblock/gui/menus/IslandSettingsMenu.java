@@ -134,10 +134,10 @@ public class IslandSettingsMenu extends Menu {
     }
 
     private void handleToggleScoreboard() {
-        ScoreboardService sb = plugin.getScoreboardService();
-        if (!sb.isActive()) {
+        ScoreboardService scoreboard = plugin.getScoreboardService();
+        if (!scoreboard.isActive()) {
             viewer.sendMessage(plugin.getMessages().line("scoreboard.inactive",
-                    Map.of("%reason%", sb.inactiveReason())));
+                    Map.of("%reason%", scoreboard.inactiveReason())));
             return;
         }
         // The new state is computed once and captured by the save task, so the stored value
