@@ -90,7 +90,7 @@ public class UpgradesMenu extends PaginatedMenu {
         int currentLevel = service.currentLevel(island, def.id());
         int maxLevel = def.maxLevel();
 
-        List<String> lore = new ArrayList<>(meta.getLore() != null ? meta.getLore() : List.<String>of());
+        List<String> lore = new ArrayList<>(meta.getLore() != null ? meta.getLore() : List.of());
         lore.add("");
         lore.add(plugin.getMessages().line("gui.upgrades.level", Map.of(
                 "%level%", String.valueOf(currentLevel),
