@@ -64,30 +64,30 @@ public class AdminGeneratorCostMenu extends Menu {
     @Override
     public void build(Inventory inventory) {
         MenuFrame.draw(inventory, plugin.getMessages(), plugin.getConfigManager(), "admin");
-        GeneratorPrestige p = prestige();
+        GeneratorPrestige prestige = prestige();
         // Without a tier, only the frame and the back button are shown.
-        if (p == null) {
+        if (prestige == null) {
             back(inventory);
             return;
         }
-        Messages m = plugin.getMessages();
+        Messages messages = plugin.getMessages();
         Map<String, String> levelPh = Map.of("%level%", String.valueOf(level));
         inventory.setItem(SLOT_INFO, AdminGeneratorMenu.simple(plugin, Material.CHEST,
-                m.line("admin.generator-cost.info-name", levelPh),
-                m.getList("admin.generator-cost.info-lore", Map.of("%name%", p.displayName()))));
+                messages.line("admin.generator-cost.info-name", levelPh),
+                messages.getList("admin.generator-cost.info-lore", Map.of("%name%", prestige.displayName()))));
 
         int slot = ITEMS_START;
-        for (CostRequirement.ItemCost ic : p.cost().items()) {
+        for (CostRequirement.ItemCost ic : prestige.cost().items()) {
             // At most 26 items are shown (slots 9–34). Items beyond that are neither shown nor
             // clickable.
             if (slot > ITEMS_END) break;
             inventory.setItem(slot++, AdminGeneratorMenu.simple(plugin, ic.material(),
-                    m.translate("&f" + ic.amount() + "x " + AdminGeneratorMenu.pretty(ic.material())),
-                    m.getList("admin.generator-cost.item-lore")));
+                    messages.translate("&f" + ic.amount() + "x " + AdminGeneratorMenu.pretty(ic.material())),
+                    messages.getList("admin.generator-cost.item-lore")));
         }
         inventory.setItem(SLOT_ADD, AdminGeneratorMenu.simple(plugin, Material.LIME_DYE,
-                m.line("admin.generator-cost.add-name"),
-                m.getList("admin.generator-cost.add-lore")));
+                messages.line("admin.generator-cost.add-name"),
+                messages.getList("admin.generator-cost.add-lore")));
         back(inventory);
     }
 
@@ -103,8 +103,8 @@ public class AdminGeneratorCostMenu extends Menu {
             new AdminGeneratorMenu(plugin, viewer, level).open(plugin.getMenuManager());
             return;
         }
-        GeneratorPrestige p = prestige();
-        if (p == null) return;
+        GeneratorPrestige prestige = prestige();
+        if (prestige == null) return;
 
         if (slot == SLOT_ADD) {
             // The amount is cast to int, which truncates any fraction. The menu reopens after the
@@ -118,7 +118,7 @@ public class AdminGeneratorCostMenu extends Menu {
         if (slot < ITEMS_START || slot > ITEMS_END) return;
         // Slot 9 maps to item 0. This matches build, which fills slots in list order.
         int idx = slot - ITEMS_START;
-        List<CostRequirement.ItemCost> items = p.cost().items();
+        List<CostRequirement.ItemCost> items = prestige.cost().items();
         // Empty slots past the end of the list do nothing.
         if (idx >= items.size()) return;
         CostRequirement.ItemCost ic = items.get(idx);
@@ -129,10 +129,10 @@ public class AdminGeneratorCostMenu extends Menu {
             refresh();
             return;
         }
-        String q = plugin.getMessages().line("admin.generator-cost.prompt-edit",
+        String question = plugin.getMessages().line("admin.generator-cost.prompt-edit",
                 Map.of("%material%", AdminGeneratorMenu.pretty(ic.material())));
         // The amount is cast to int, which truncates any fraction.
-        AdminPrompt.number(plugin, viewer, q,
+        AdminPrompt.number(plugin, viewer, question,
                 amt -> plugin.getAdminConfigWriter().setPrestigeCostItemAmount(level, idx, (int) amt),
                 this::reopen);
     }
