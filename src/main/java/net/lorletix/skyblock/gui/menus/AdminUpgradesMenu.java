@@ -106,12 +106,12 @@ public class AdminUpgradesMenu extends Menu {
         MenuFrame.draw(inventory, plugin.getMessages(),
             plugin.getConfigManager(), "admin");
         List<UpgradeDefinition> upgrades = upgrades();
-        Messages m = plugin.getMessages();
+        Messages messages = plugin.getMessages();
 
         if (upgrades.isEmpty()) {
             inventory.setItem(22, simple(Material.BARRIER,
-                m.line("admin.upgrades.no-upgrades"), List.of()));
-            placeCommonItem(inventory, m, plugin.getConfigManager().getCommonItem("back"));
+                messages.line("admin.upgrades.no-upgrades"), List.of()));
+            placeCommonItem(inventory, messages, plugin.getConfigManager().getCommonItem("back"));
             return;
         }
 
@@ -131,67 +131,67 @@ public class AdminUpgradesMenu extends Menu {
 
         // Row 1: upgrade navigation
         inventory.setItem(SLOT_PREV_UPGRADE, simple(Material.ARROW,
-            m.line("admin.upgrades.upgrade-prev"), List.of()));
+            messages.line("admin.upgrades.upgrade-prev"), List.of()));
         inventory.setItem(SLOT_NEXT_UPGRADE, simple(Material.ARROW,
-            m.line("admin.upgrades.upgrade-next"), List.of()));
+            messages.line("admin.upgrades.upgrade-next"), List.of()));
         inventory.setItem(SLOT_UPGRADE_INFO, simple(upgrade.display().material(),
-            m.line("admin.upgrades.upgrade-info-name", Map.of(
+            messages.line("admin.upgrades.upgrade-info-name", Map.of(
                 "%index%", String.valueOf(upgradeIndex + 1),
                 "%total%", String.valueOf(upgrades.size()),
                 "%name%", upgrade.display().name())),
-            m.getList("admin.upgrades.upgrade-info-lore", Map.of(
+            messages.getList("admin.upgrades.upgrade-info-lore", Map.of(
                 "%id%", upgrade.id(),
                 "%type%", upgrade.type().toString()))));
 
         // Row 2: level navigation
         inventory.setItem(SLOT_PREV_LEVEL, simple(Material.ARROW,
-            m.line("admin.upgrades.level-prev"), List.of()));
+            messages.line("admin.upgrades.level-prev"), List.of()));
         inventory.setItem(SLOT_NEXT_LEVEL, simple(Material.ARROW,
-            m.line("admin.upgrades.level-next"), List.of()));
+            messages.line("admin.upgrades.level-next"), List.of()));
         inventory.setItem(SLOT_LEVEL_INFO, simple(Material.BOOK,
-            m.line("admin.upgrades.level-info-name", Map.of(
+            messages.line("admin.upgrades.level-info-name", Map.of(
                 "%index%", String.valueOf(levelIndex + 1),
                 "%total%", String.valueOf(Math.max(1, levelNumbers.size())))),
             List.of()));
 
         // Row: upgrade-level edits
         inventory.setItem(SLOT_RENAME, simple(Material.NAME_TAG,
-            m.line("admin.upgrades.rename-name"),
-            m.getList("admin.upgrades.rename-lore", Map.of("%name%", upgrade.display().name()))));
+            messages.line("admin.upgrades.rename-name"),
+            messages.getList("admin.upgrades.rename-lore", Map.of("%name%", upgrade.display().name()))));
         inventory.setItem(SLOT_MATERIAL, simple(Material.ITEM_FRAME,
-            m.line("admin.upgrades.material-name"),
-            m.getList("admin.upgrades.material-lore", Map.of(
+            messages.line("admin.upgrades.material-name"),
+            messages.getList("admin.upgrades.material-lore", Map.of(
                 "%value%", upgrade.display().material().toString()))));
         inventory.setItem(SLOT_TYPE, simple(Material.COMMAND_BLOCK,
-            m.line("admin.upgrades.type-name"),
-            m.getList("admin.upgrades.type-lore", Map.of("%value%", upgrade.type().toString()))));
+            messages.line("admin.upgrades.type-name"),
+            messages.getList("admin.upgrades.type-lore", Map.of("%value%", upgrade.type().toString()))));
         inventory.setItem(SLOT_INSERT_LEVEL, simple(Material.EMERALD,
-            m.line("admin.upgrades.insert-level-name"), List.of()));
+            messages.line("admin.upgrades.insert-level-name"), List.of()));
         inventory.setItem(SLOT_DELETE_LEVEL, simple(Material.BARRIER,
-            m.line("admin.upgrades.delete-level-name"),
-            List.of(m.line(levelNumbers.size() <= 1
+            messages.line("admin.upgrades.delete-level-name"),
+            List.of(messages.line(levelNumbers.size() <= 1
                 ? "admin.upgrades.delete-level-lore-last"
                 : "admin.upgrades.delete-level-lore-ok"))));
 
         // Row: level-specific editors
         if (level != null) {
             inventory.setItem(SLOT_AMOUNT, simple(Material.GOLDEN_SHOVEL,
-                m.line("admin.upgrades.amount-name"),
-                m.getList("admin.upgrades.amount-lore", Map.of("%value%", String.valueOf(level.amount())))));
+                messages.line("admin.upgrades.amount-name"),
+                messages.getList("admin.upgrades.amount-lore", Map.of("%value%", String.valueOf(level.amount())))));
             inventory.setItem(SLOT_COST_MONEY, simple(Material.GOLD_INGOT,
-                m.line("admin.upgrades.cost-money-name"),
-                m.getList("admin.upgrades.cost-money-lore", Map.of(
+                messages.line("admin.upgrades.cost-money-name"),
+                messages.getList("admin.upgrades.cost-money-lore", Map.of(
                     "%value%", String.valueOf(level.cost().money())))));
             inventory.setItem(SLOT_ADD_COST_ITEM, simple(Material.CHEST,
-                m.line("admin.upgrades.add-cost-item-name"),
-                m.getList("admin.upgrades.add-cost-item-lore")));
+                messages.line("admin.upgrades.add-cost-item-name"),
+                messages.getList("admin.upgrades.add-cost-item-lore")));
             String reward = level.rewards().isEmpty()
-                ? m.line("admin.upgrades.reward-none")
-                : m.line("admin.upgrades.reward-count",
+                ? messages.line("admin.upgrades.reward-none")
+                : messages.line("admin.upgrades.reward-count",
                     Map.of("%count%", String.valueOf(level.rewards().size())));
             inventory.setItem(SLOT_REWARD, simple(Material.PAPER,
-                m.line("admin.upgrades.reward-name"),
-                m.getList("admin.upgrades.reward-lore", Map.of("%value%", reward))));
+                messages.line("admin.upgrades.reward-name"),
+                messages.getList("admin.upgrades.reward-lore", Map.of("%value%", reward))));
 
             // Row: cost items (click = change amount, shift-click = remove)
             int slot = ITEMS_START;
@@ -201,12 +201,12 @@ public class AdminUpgradesMenu extends Menu {
                     break;
                 }
                 inventory.setItem(slot++, simple(item.material(),
-                    m.translate("&f" + item.amount() + "x " + pretty(item.material())),
-                    m.getList("admin.upgrades.item-lore")));
+                    messages.translate("&f" + item.amount() + "x " + pretty(item.material())),
+                    messages.getList("admin.upgrades.item-lore")));
             }
         }
 
-        placeCommonItem(inventory, m, plugin.getConfigManager().getCommonItem("back"));
+        placeCommonItem(inventory, messages, plugin.getConfigManager().getCommonItem("back"));
     }
 
     @Override
