@@ -306,11 +306,11 @@ public class AdminIslandInspectMenu extends Menu {
         openFor(plugin, viewer, island);
     }
 
-    private ItemStack headItem(UUID owner, String translatedName, List<String> translatedLore) {
+    private ItemStack headItem(UUID playerId, String translatedName, List<String> translatedLore) {
         ItemStack item = new ItemStack(Material.PLAYER_HEAD);
         // If the meta is not SkullMeta, the head is returned without a name or lore.
         if (item.getItemMeta() instanceof SkullMeta meta) {
-            meta.setOwningPlayer(Bukkit.getOfflinePlayer(owner));
+            meta.setOwningPlayer(Bukkit.getOfflinePlayer(playerId));
             meta.setDisplayName(translatedName);
             meta.setLore(translatedLore);
             item.setItemMeta(meta);
