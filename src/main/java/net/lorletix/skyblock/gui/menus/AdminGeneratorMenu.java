@@ -215,13 +215,13 @@ public class AdminGeneratorMenu extends Menu {
                 input -> {
                     // Input is upper-cased before matching. An unknown name only sends an error
                     // and writes nothing.
-                    org.bukkit.Material m = org.bukkit.Material.matchMaterial(input.toUpperCase());
-                    if (m == null) {
+                    org.bukkit.Material material = org.bukkit.Material.matchMaterial(input.toUpperCase());
+                    if (material == null) {
                         viewer.sendMessage(plugin.getMessages().line("admin.prompt.error-unknown-material",
                             Map.of("%value%", input)));
                         return;
                     }
-                    plugin.getAdminConfigWriter().setGeneratorFallback(m);
+                    plugin.getAdminConfigWriter().setGeneratorFallback(material);
                 },
                 this::reopen);
             return;
