@@ -84,13 +84,13 @@ public final class MenuFrame {
      * drawing content so it never clobbers an item; it only writes to slots
      * that are still empty.
      */
-    public static void draw(Inventory inv, Messages messages, Theme t) {
+    public static void draw(Inventory inv, Messages messages, Theme theme) {
         int size = inv.getSize();
         // For example, 54 slots give 6 rows. A 9-slot inventory has one row that is both top and
         // bottom, so the whole row is frame.
         int rows = size / 9;
-        ItemStack border = pane(t.border(), messages);
-        ItemStack accent = pane(t.accent(), messages);
+        ItemStack border = pane(theme.border(), messages);
+        ItemStack accent = pane(theme.accent(), messages);
         for (int slot = 0; slot < size; slot++) {
             int row = slot / 9;
             int col = slot % 9;
