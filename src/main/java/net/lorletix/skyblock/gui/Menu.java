@@ -65,13 +65,12 @@ public abstract class Menu implements InventoryHolder {
     }
 
     /** Place a config-driven common button ({@code back}/{@code close}). */
-    protected void placeCommonItem(org.bukkit.inventory.Inventory inventory, net.lorletix.skyblock.Messages messages,
-                                   net.lorletix.skyblock.config.MenuSlotItem item) {
+    protected void placeCommonItem(Inventory inventory, Messages messages, MenuSlotItem item) {
         if (item != null) ItemBuilder.place(inventory, item.slot(), ItemBuilder.build(messages, item.template()));
     }
 
     /** True if a click on {@code clickedSlot} hit this common button's slot. */
-    protected boolean isCommonSlot(net.lorletix.skyblock.config.MenuSlotItem item, int clickedSlot) {
+    protected boolean isCommonSlot(MenuSlotItem item, int clickedSlot) {
         // The configured slot is normalised by safeSlot for this menu's size before comparing.
         return item != null && ItemBuilder.safeSlot(item.slot(), getSize()) == clickedSlot;
     }

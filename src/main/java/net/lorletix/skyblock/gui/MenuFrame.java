@@ -34,7 +34,7 @@ public final class MenuFrame {
     /**
      * The map is filled once in the static block below. Ids not listed fall back to DEFAULT.
      */
-    private static final java.util.Map<String, Theme> PALETTE = new java.util.HashMap<>();
+    private static final Map<String, Theme> PALETTE = new HashMap<>();
 
     static {
         PALETTE.put("island-panel", new Theme(Material.LIGHT_BLUE_STAINED_GLASS_PANE, Material.BLUE_STAINED_GLASS_PANE));
@@ -61,19 +61,19 @@ public final class MenuFrame {
      * The theme for {@code menuId}: the {@code frame:}/{@code accent:} keys in
      * menus.yml win over the built-in {@link #PALETTE}, which wins over the default.
      */
-    public static Theme theme(net.lorletix.skyblock.config.ConfigManager config, String menuId) {
+    public static Theme theme(ConfigManager config, String menuId) {
         Theme palette = PALETTE.getOrDefault(menuId, DEFAULT);
         // A null config is treated as having no overrides.
-        net.lorletix.skyblock.config.MenuDefinition def = config == null ? null : config.getMenu(menuId);
+        MenuDefinition def = config == null ? null : config.getMenu(menuId);
         if (def == null) return palette;
         // frame and accent override the palette independently, so a menu may set only one of them.
-        org.bukkit.Material border = def.frame() != null ? def.frame() : palette.border();
-        org.bukkit.Material accent = def.accent() != null ? def.accent() : palette.accent();
+        Material border = def.frame() != null ? def.frame() : palette.border();
+        Material accent = def.accent() != null ? def.accent() : palette.accent();
         return new Theme(border, accent);
     }
 
     /** Draws the frame around a menu's configured theme (palette fallback, so it is always safe to call). */
-    public static void draw(Inventory inv, Messages messages, net.lorletix.skyblock.config.ConfigManager config, String menuId) {
+    public static void draw(Inventory inv, Messages messages, ConfigManager config, String menuId) {
         draw(inv, messages, theme(config, menuId));
     }
 

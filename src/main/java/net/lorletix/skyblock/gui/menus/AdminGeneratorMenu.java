@@ -215,7 +215,7 @@ public class AdminGeneratorMenu extends Menu {
                 input -> {
                     // Input is upper-cased before matching. An unknown name only sends an error
                     // and writes nothing.
-                    org.bukkit.Material material = org.bukkit.Material.matchMaterial(input.toUpperCase());
+                    Material material = Material.matchMaterial(input.toUpperCase());
                     if (material == null) {
                         viewer.sendMessage(plugin.getMessages().line("admin.prompt.error-unknown-material",
                             Map.of("%value%", input)));
