@@ -151,8 +151,8 @@ public class ConfigManager {
                 String accentName = menuSection.getString("accent");
                 // An unknown frame or accent name gives null without a warning, the same as
                 // leaving the key out.
-                Material frame = frameName == null ? null : org.bukkit.Material.matchMaterial(frameName);
-                Material accent = accentName == null ? null : org.bukkit.Material.matchMaterial(accentName);
+                Material frame = frameName == null ? null : Material.matchMaterial(frameName);
+                Material accent = accentName == null ? null : Material.matchMaterial(accentName);
                 menus.put(menuId, new MenuDefinition(title, size, items, frame, accent));
             }
         }
@@ -272,7 +272,7 @@ public class ConfigManager {
                     new UpgradeDefinition(upgradeId, display, type, levels, materials, baseLimit));
         }
         // la version gratuite ne garde que les premières améliorations, dans l'ordre du fichier
-        int allowed = plugin instanceof net.lorletix.skyblock.ShadowSkyBlockPlugin skyblock
+        int allowed = plugin instanceof ShadowSkyBlockPlugin skyblock
                 ? skyblock.limits().maxUpgrades() : -1;
         // The cap applies after invalid upgrades have been skipped, so it counts only loaded ones,
         // in file order. For example, with 5 loaded and a limit of 3, the last 2 are removed. A

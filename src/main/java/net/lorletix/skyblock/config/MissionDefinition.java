@@ -31,7 +31,7 @@ public record MissionDefinition(
     public MissionLevel level(final int level) {
         if (this.levels.isEmpty()) {
             // The built level has no rewards, so rewards() is empty for such a mission.
-            return new MissionLevel(1, this.objective.amount(), java.util.List.of());
+            return new MissionLevel(1, this.objective.amount(), List.of());
         }
         // The requested level is clamped. With 3 levels, level(0) returns the first and level(5)
         // returns the third.
