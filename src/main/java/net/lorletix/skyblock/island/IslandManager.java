@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.lorletix.skyblock.ShadowSkyBlockPlugin;
 import net.lorletix.skyblock.db.DatabaseWriter;
 import net.lorletix.skyblock.db.IslandRepository;
+import net.lorletix.skyblock.db.SqlIslandRepository;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -181,7 +182,7 @@ public class IslandManager {
         String value = round(home.getX()) + ";" + round(home.getY()) + ";" + round(home.getZ())
                 + ";" + round(home.getYaw()) + ";" + round(home.getPitch())
                 + ";" + (customized ? "1" : "0");
-        persistAsync(() -> repository.saveSetting(island.getId(), "@home", value));
+        persistAsync(() -> repository.saveSetting(island.getId(), SqlIslandRepository.KEY_HOME, value));
     }
 
     /** Moves the island's public warp (null = hidden); persisted as x;y;z;yaw;pitch. */
@@ -191,7 +192,7 @@ public class IslandManager {
         String value = warp == null ? ""
                 : round(warp.getX()) + ";" + round(warp.getY()) + ";" + round(warp.getZ())
                 + ";" + round(warp.getYaw()) + ";" + round(warp.getPitch());
-        persistAsync(() -> repository.saveSetting(island.getId(), "@warp", value));
+        persistAsync(() -> repository.saveSetting(island.getId(), SqlIslandRepository.KEY_WARP, value));
     }
 
     public void clearWarp(Island island) {

@@ -2,6 +2,7 @@ package net.lorletix.skyblock.island;
 
 import net.lorletix.skyblock.ShadowSkyBlockPlugin;
 import net.lorletix.skyblock.db.IslandRepository;
+import net.lorletix.skyblock.db.SqlIslandRepository;
 
 import org.bukkit.Location;
 
@@ -55,14 +56,14 @@ public class IslandRulesService {
 
     public void setTimeMode(Island island, IslandTimeMode mode) {
         island.setTimeMode(mode);
-        persist(island, "@time-mode", mode.name());
+        persist(island, SqlIslandRepository.KEY_TIME_MODE, mode.name());
         // The environment is refreshed only after the new mode is stored on the island.
         plugin.getIslandEnvironmentService().refreshIsland(island);
     }
 
     public void setWeatherMode(Island island, IslandWeatherMode mode) {
         island.setWeatherMode(mode);
-        persist(island, "@weather-mode", mode.name());
+        persist(island, SqlIslandRepository.KEY_WEATHER_MODE, mode.name());
         plugin.getIslandEnvironmentService().refreshIsland(island);
     }
 

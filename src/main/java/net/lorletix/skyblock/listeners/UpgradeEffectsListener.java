@@ -11,6 +11,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.lorletix.skyblock.ShadowSkyBlockPlugin;
+import net.lorletix.skyblock.db.SqlIslandRepository;
 import net.lorletix.skyblock.island.Island;
 import net.lorletix.skyblock.island.UpgradeEffectType;
 import net.lorletix.skyblock.upgrades.UpgradeService;
@@ -133,7 +134,7 @@ public class UpgradeEffectsListener implements Listener {
     private void store(Island island, Material type, int value) {
         island.setBlockCount(type, value);
         // Example key: "@blocks:HOPPER" with value "12".
-        plugin.getIslandManager().saveSetting(island, "@blocks:" + type.name(), String.valueOf(value));
+        plugin.getIslandManager().saveSetting(island, SqlIslandRepository.KEY_BLOCKS + type.name(), String.valueOf(value));
     }
 
     private void warn(Player player, Material type, int limit) {

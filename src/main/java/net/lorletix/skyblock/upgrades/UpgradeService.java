@@ -6,6 +6,7 @@ import net.lorletix.skyblock.ShadowSkyBlockPlugin;
 import net.lorletix.skyblock.config.CostRequirement;
 import net.lorletix.skyblock.config.UpgradeDefinition;
 import net.lorletix.skyblock.config.UpgradeLevel;
+import net.lorletix.skyblock.db.SqlIslandRepository;
 import net.lorletix.skyblock.db.UpgradeRepository;
 import net.lorletix.skyblock.economy.Checkout;
 import net.lorletix.skyblock.economy.EconomyService;
@@ -62,7 +63,7 @@ public class UpgradeService {
                 island.getUpgradeLevels().put(def.id(), 0);
                 island.setBoostExpiry(def.id(), 0L);
                 plugin.getDatabaseWriter().submit(() -> repository.savePurchase(island.getId(), def.id(), 0));
-                islandManager.saveSetting(island, "@boost:" + def.id(), "0");
+                islandManager.saveSetting(island, SqlIslandRepository.KEY_BOOST + def.id(), "0");
                 return 0;
             }
         }
@@ -173,7 +174,7 @@ public class UpgradeService {
         if (next.durationMillis() > 0) {
             long until = System.currentTimeMillis() + next.durationMillis();
             island.setBoostExpiry(def.id(), until);
-            islandManager.saveSetting(island, "@boost:" + def.id(), String.valueOf(until));
+            islandManager.saveSetting(island, SqlIslandRepository.KEY_BOOST + def.id(), String.valueOf(until));
         }
         islandManager.save(island);
         RewardExecutor.grantAll(buyer, next.rewards());
