@@ -166,8 +166,6 @@ class IslandMenusTest extends PluginTest {
         assertEquals(100, balance(alice));
         assertInstanceOf(BankMenu.class, alice.getOpenInventory().getTopInventory().getHolder());
 
-        // The rows below need the island's own row, which the database writer stores in its own time.
-        while (plugin.getDatabaseWriter().pending() > 0) Thread.onSpinWait();
         SqlBankRepository repository = new SqlBankRepository(plugin.getDatabase(), plugin);
         for (int i = 1; i <= 30; i++) {
             repository.log(new BankTransaction(island.getId(), alice.getUniqueId(), "Alice", BankTransaction.Type.DEPOSIT, i, i, i));

@@ -84,9 +84,13 @@ public abstract class PluginTest {
         }
     }
 
-    /** A player joins and creates an island. */
+    /**
+     * A player joins and creates an island, whose row the database writer has stored on return,
+     * as rows that reference it (likes, bank log) need.
+     */
     protected Player islandOwner(String name) {
         run("join " + name, name + " /island create");
+        while (plugin.getDatabaseWriter().pending() > 0) Thread.onSpinWait();
         return player(name);
     }
 
